@@ -34,6 +34,7 @@ public final class Actor
     private short targetY;               // 移动目标Y
 
     public static Actor player;
+    public static World world;
     public ObjectList effects = new ObjectList(); // 本次攻击已命中的对象
     public Actor owner;
     public Actor target;
