@@ -322,8 +322,8 @@ public class MakeData {
 
         // 3: damage numbers: two digit strips, then the critical and miss labels
         Def number = new Def(0);
-        number.slot(image(80, 12, 0xFFFFFF, "0123456789"));
-        number.slot(image(80, 12, 0xC0C0C0, "0123456789"));
+        number.slot(image(80, 12, 0x802020, "0123456789"));
+        number.slot(image(80, 12, 0x404040, "0123456789"));
         int crit = number.slot(image(120, 16, 0xE04000, "CRITICAL"));
         int miss = number.slot(image(120, 16, 0x606060, "MISS"));
         number.frame(-1, 0, 0, NONE, NONE);
@@ -360,9 +360,9 @@ public class MakeData {
         puff.action(KEEP, 0, 12);
         puff.save(20);
 
-        // 21: level up
+        // 21: level up; it takes the player's facing, so its label reads the same mirrored
         Def level = new Def(0);
-        level.frame(level.slot(image(80, 16, 0x2080FF, "LEVEL UP")), -40, -64, NONE, NONE);
+        level.frame(level.slot(image(80, 16, 0x2080FF, "▲ ▲ ▲")), -40, -64, NONE, NONE);
         level.action(KEEP, 0, 30);
         level.save(21);
 
@@ -603,13 +603,13 @@ public class MakeData {
         m.actor(NPC, HIDE, 2050, 240, new int[] {-20, -70, 20, 70});     // 10 the boss's trigger
         m.actor(HERALD, HIDE | IDLE | LEFT, 2150, 200, new int[] {-200, -80, 100, 110}); // 11 herald
         m.actor(NPC, HIDE | IDLE, 560, 240, NO_BOX);         // 12 the showman's performer
-        m.actor(6, LEFT, 700, 230, NO_BOX, 1);               // 13
-        m.actor(7, LEFT, 940, 270, NO_BOX, 1);               // 14
-        m.actor(8, LEFT, 1180, 220, NO_BOX, 1);              // 15
-        m.actor(8, LEFT, 1220, 280, NO_BOX, 1);              // 16
-        m.actor(9, LEFT, 1460, 240, NO_BOX, 2);              // 17
-        m.actor(35, LEFT, 1700, 260, NO_BOX, 2);             // 18
-        m.actor(36, LEFT, 1940, 230, NO_BOX, 2);             // 19
+        m.actor(6, LEFT, 800, 230, NO_BOX, 1);               // 13
+        m.actor(7, LEFT, 1000, 270, NO_BOX, 1);              // 14
+        m.actor(8, LEFT, 1200, 220, NO_BOX, 1);              // 15
+        m.actor(8, LEFT, 1240, 280, NO_BOX, 1);              // 16
+        m.actor(9, LEFT, 1420, 240, NO_BOX, 2);              // 17
+        m.actor(35, LEFT, 1600, 260, NO_BOX, 2);             // 18
+        m.actor(36, LEFT, 1760, 230, NO_BOX, 2);             // 19
         m.actor(33, LEFT | BOSS, 2250, 250, NO_BOX, 3);      // 20 the boss
         m.groups.add(new int[] {10, 20});
 
@@ -647,9 +647,12 @@ public class MakeData {
                 .at("menu").choose(10, "升级技能", "星环放到0键", "交出信物", "离开")
                 .when(10, EQ, 0, "key").c(47).c(9)
                 .at("key").when(10, EQ, 1, "token").c(69, 4).say("星环放到0键了。").c(9)
-                .at("token").when(10, EQ, 2, "bye").c(63, 78, 1, 1).c(62, 75, 1, 1)
+                .at("token").when(10, EQ, 2, "bye").c(28, 0, 35).when(35, EQ, 0, "bye").when(34, EQ, 0, "bye")
+                .c(63, 78, 1, 1).c(62, 75, 1, 1).set(34, 1)
                 .at("bye");
-        m.page(6).c(23);                                      // the scribe saves
+        // the scribe saves; var36 is 1 only inside the save, so a continued game does not ask again
+        m.page(6).when(36, EQ, 0, "loaded").set(36, 1).c(23).set(36, 0).c(9)
+                .at("loaded").set(36, 0);
         m.page(7).choose(15, "表演", "夜晚", "音乐", "战绩", "标记") // the showman
                 .when(15, EQ, 0, "night")
                 .c(48).c(58, 0, 0).c(41, 12, 1).c(52, 12, 1)
@@ -669,7 +672,7 @@ public class MakeData {
                 .at("off").say("标记不在目标上。");
         m.page(8).choose(20, "二号地区", "首领处", "回标题", "离开") // the coachman
                 .when(20, EQ, 0, "boss").c(50, 0, 0, 1, 0, 60, 240, 0).c(9)
-                .at("boss").when(20, EQ, 1, "title").c(50, 0, 0, 0, 4, 1990, 240, 0).c(9)
+                .at("boss").when(20, EQ, 1, "title").c(50, 0, 0, 0, 4, 2000, 240, 0).c(9)
                 .at("title").when(20, EQ, 2, "bye").c(13, 3).when(3, EQ, 1, "bye").c(50, 0, 0, 6, 0, 0, 0, 0)
                 .at("bye");
         m.page(9).when(11, EQ, 1, "checks").c(0, 40).c(26).set(11, 0) // the runner closes the guide's notice
@@ -678,7 +681,7 @@ public class MakeData {
                 .when(13, EQ, 1, "end").set(12, 1).c(25, m.str("敌人全灭!"), 0, 0).c(21)
                 .at("end");
         m.page(10).when(21, EQ, 0, "end").set(21, 1)       // the boss's trigger starts the battle scene
-                .c(41, 11, 1).c(42, 10, 20).c(25, m.str("开战!"), 0, 0)
+                .c(41, 11, 1).c(42, 10, 20).set(23, 1).c(22, 1)
                 .at("end");
         m.page(11).c(0, 20)                                   // the herald ends it
                 .c(11, m.str("传令"), m.str("首领来了!"), 0, 0).c(57).c(36, 11, 4, 1);
@@ -687,17 +690,17 @@ public class MakeData {
 
     /** Map 1: the second stage, with the way back, a sentinel's scene and the gate out. */
     static void writeMap1() throws IOException {
-        MapData m = new MapData(40, 20);
-        m.area = new int[] {0, 176, 640, 300, 600, 240};
+        MapData m = new MapData(60, 20);
+        m.area = new int[] {0, 176, 960, 300, 900, 240};
         m.actor(10, 0, 40, 240, NO_BOX);                      // 0 the player
         m.actor(NPC, 0, 100, 200, TALK_BOX);                  // 1 coachman
         m.actor(HERALD, LEFT, 300, 200, new int[] {-30, -40, 30, 60}); // 2 sentinel
-        m.actor(NPC, LEFT, 610, 240, new int[] {-40, -60, 20, 60});    // 3 gate
-        m.actor(6, LEFT, 430, 230, NO_BOX, 2);                // 4
-        m.actor(7, LEFT, 500, 270, NO_BOX, 2);                // 5
+        m.actor(NPC, LEFT, 910, 240, new int[] {-40, -60, 20, 60});    // 3 gate
+        m.actor(6, LEFT, 400, 230, NO_BOX, 2);                // 4
+        m.actor(7, LEFT, 460, 270, NO_BOX, 2);                // 5
         m.page(1).choose(20, "回一号地区", "去关口", "离开")
                 .when(20, EQ, 0, "gate").c(50, 0, 0, 0, 0, 460, 250, 0).c(9)
-                .at("gate").when(20, EQ, 1, "bye").c(50, 0, 0, 1, 0, 560, 240, 0)
+                .at("gate").when(20, EQ, 1, "bye").c(50, 0, 0, 1, 0, 850, 240, 0)
                 .at("bye");
         m.page(2).when(40, EQ, 0, "end").set(40, 1)
                 .c(56).c(52, 2, 1).c(11, m.str("哨兵"), m.str("前面是关口,小心!"), 0, 0).c(57)

@@ -1971,8 +1971,9 @@ public final class Actor
         }
         // Jump height still updates when ground movement is blocked.
         this.speedY += this.gravity;
-        this.posY += this.speedY + this.vy;
+        this.posY += this.speedY;
         if (canMoveY != 0) {
+            this.posY += this.vy;
             this.groundY += this.vy;
         }
         if (this.posY >= this.groundY && this.speedY > 0) {

@@ -208,8 +208,7 @@ public final class Dialog
             case STORAGE:
                 for (int i = 0; i < world.items.length; i++) {
                     if (world.itemCounts[i] > 0) {
-                        add(list, rows, world.items[i].name + " x" + world.itemCounts[i]
-                                + (kind == SELL ? "  " + world.items[i].price * rate / 100 + "金" : " 存入"), i);
+                        add(list, rows, held(world, i) + (kind == SELL ? "  " + world.items[i].price * rate / 100 + "金" : " 存入"), i);
                     }
                 }
                 for (int i = 0; kind == STORAGE && i < world.items.length; i++) {
@@ -250,8 +249,7 @@ public final class Dialog
                     if (chosen < 0) {
                         for (int i = 0; i < world.items.length; i++) {
                             if (world.itemCounts[i] > 0) {
-                                boolean on = world.items[i].kind < 6 && world.equipped[world.items[i].kind] == i;
-                                add(list, rows, (on ? "[E] " : "") + world.items[i].name + " x" + world.itemCounts[i], i);
+                                add(list, rows, held(world, i), i);
                             }
                         }
                     } else {
@@ -291,6 +289,12 @@ public final class Dialog
         selected = Math.min(selected, options.length - 1);
     }
 
+    // A held item with its count, marked [E] while equipped.
+    private static String held(World world, int id) {
+        Drop item = world.items[id];
+        return (item.kind < 6 && world.equipped[item.kind] == id ? "[E] " : "") + item.name + " x" + world.itemCounts[id];
+    }
+
     private static void add(ObjectList list, ObjectList rows, String option, int id) {
         list.add(option);
         rows.add(new Integer(id));
@@ -306,8 +310,9 @@ public final class Dialog
         int count = (lines == null ? 0 : lines.length) + (options == null ? 0 : options.length) + (title == null ? 0 : 1);
         int boxX = 4;
         int boxW = width - 8;
-        int boxH = Math.min(count * lineH + 8, height - 16);
-        int boxY = kind >= MENU && kind != SAVE ? 8 : top ? 4 : height - boxH - 4;
+        boolean list = kind >= MENU && kind != SAVE;
+        int boxH = Math.min(count * lineH + 8, height - (list ? 36 : 8));
+        int boxY = list ? 30 : top ? 4 : height - boxH - 4; // lists start below the HUD
         if (kind == NOTICE) {
             boxW = font.stringWidth(lines[0]) + 16;
             boxX = (x == 0 ? width / 2 : x) - boxW / 2;

@@ -217,11 +217,7 @@ public final class GameScreen extends Canvas implements Runnable
         if (state == TITLE) {
             panel(g, new String[] {"新游戏", "继续"}, choice);
         } else if (Actor.player != null) {
-            try {
-                world.paintTiles(g);
-            } catch (Exception e) {
-                throw new RuntimeException(e.toString());
-            }
+            world.paintTiles(g);
             int n = world.activeCount;
             for (int i = 0; i < n; i++) {
                 Actor actor = world.activeActors[i];
@@ -265,8 +261,11 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
         if (toastTicks > 0) {
+            int tw = g.getFont().stringWidth(toast) + 8;
+            g.setColor(0x000000);
+            g.fillRect((w - tw) / 2, 58, tw, g.getFont().getHeight() + 4);
             g.setColor(0xFFFF80);
-            g.drawString(toast, w / 2, 40, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(toast, w / 2, 60, Graphics.TOP | Graphics.HCENTER);
         }
         if (fade > 0) {
             int cover = h * (fadeHalf - Math.abs(fade - fadeHalf)) / fadeHalf;

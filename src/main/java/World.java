@@ -29,7 +29,7 @@ public final class World
 
     private final GameScreen screen;
     private final Random rng = new Random();
-    public int tickCount;
+    private int tickCount;
 
     // ================= Keys =================
     private int keysDown;
@@ -246,19 +246,23 @@ public final class World
                 DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/s" + type + ".bin"));
                 spriteDefs[type] = new SpriteDef(in);
                 in.close();
-                for (int i = 0; i < spriteDefs[type].imageIds.length; i++) {
-                    loadImage(spriteDefs[type].imageIds[i]);
-                }
             } catch (Exception e) {
                 throw new RuntimeException("sprite " + type + ": " + e);
+            }
+            for (int i = 0; i < spriteDefs[type].imageIds.length; i++) {
+                loadImage(spriteDefs[type].imageIds[i]);
             }
         }
         return spriteDefs[type];
     }
 
-    public Image loadImage(int id) throws Exception {
+    private Image loadImage(int id) {
         if (images[id] == null) {
-            images[id] = Image.createImage(getClass().getResourceAsStream("/i" + id + ".png"));
+            try {
+                images[id] = Image.createImage(getClass().getResourceAsStream("/i" + id + ".png"));
+            } catch (Exception e) {
+                throw new RuntimeException("image " + id + ": " + e);
+            }
         }
         return images[id];
     }
@@ -301,7 +305,7 @@ public final class World
         return x << 16 | y & 0xFFFF;
     }
 
-    public void paintTiles(Graphics g) throws Exception {
+    public void paintTiles(Graphics g) {
         Image tiles = loadImage(0);
         for (int r = camY / TILE; r <= (camY + screen.getHeight()) / TILE && r < layers[0].length / cols; r++) {
             for (int c = camX / TILE; c <= (camX + screenWidth()) / TILE && c < cols; c++) {

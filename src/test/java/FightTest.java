@@ -3,12 +3,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 public class FightTest
 {
-    private static final int KICKER = 13; // type 6 at 700, 230, level 1
+    private static final int KICKER = 13; // type 6 at 800, 230, level 1
 
     @Test
     public void newGameGivesTheStartingGearEquippedAndPotionsOnTheHotkeys() throws Exception {
@@ -48,6 +50,30 @@ public class FightTest
     }
 
     @Test
+    public void damageNumbersDrawTheirDigitsAndTheMissAndCriticalLabels() throws Exception {
+        World world = Game.start(false).world;
+        Image screen = Image.createImage(240, 320);
+        Graphics g = screen.getGraphics();
+        Actor number = world.spawnActor(3, 0, true, null);
+        Game.put(number, world.cameraX() + 120, 200);
+        number.hp = 0;
+        number.paint(g);
+        assertEquals(0x606060, pixel(screen, 62, 201)); // the miss label, 60 px left of the number
+        number.hp = 25;
+        number.hasTarget = true;
+        number.paint(g);
+        assertEquals(0xE04000, pixel(screen, 62, 185)); // the critical label above it
+        assertEquals(0x802020, pixel(screen, 112, 200)); // the first of two 8 px digit cells
+        assertEquals(0x802020, pixel(screen, 127, 200));
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
     public void skillHotkeysNeedTheSkillLearnedAndEnoughMp() throws Exception {
         Game game = Game.start(false);
         Actor player = game.player();
@@ -74,11 +100,18 @@ public class FightTest
         Actor enemy = world.actors[KICKER];
         world.skills[3].level = 1;
         world.skills[4].level = 4;
-        game.beside(enemy, 100);
+        game.until(() -> { // the camera comes over, as the projectile ends off the screen
+            Game.put(enemy, enemy.homeX, enemy.homeY);
+            game.beside(enemy, 100);
+            return false;
+        }, 30);
         player.mp = player.maxMp;
         game.tap(Canvas.KEY_NUM9);
         assertEquals(20, player.actionState);
-        assertTrue(game.until(() -> enemy.hp < enemy.maxHp, 30));
+        assertTrue(game.until(() -> {
+            Game.put(enemy, enemy.homeX, enemy.homeY);
+            return enemy.hp < enemy.maxHp;
+        }, 30));
         game.until(() -> player.actionState == 0, 40);
         player.mp = player.maxMp;
         game.tap(Canvas.KEY_NUM0);

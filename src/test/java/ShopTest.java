@@ -102,6 +102,7 @@ public class ShopTest
         int x = player.posX;
         game.pick(0);
         Game restarted = Game.start(true);
+        assertNull(restarted.dialog()); // back inside the scribe's box, but not asked again
         World loaded = restarted.world;
         Actor again = restarted.player();
         assertEquals(0, loaded.currentMap);

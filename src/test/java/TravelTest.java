@@ -41,7 +41,7 @@ public class TravelTest
         game.ticks(15);
         assertSame(player, game.player());
         assertEquals(0, game.world.currentMap);
-        assertEquals(1990, player.posX);
+        assertEquals(2000, player.posX);
         assertEquals(4, game.world.sceneMode);
     }
 
@@ -60,7 +60,7 @@ public class TravelTest
         Game game = Game.start(false);
         World world = game.world;
         Actor boss = world.actors[BOSS];
-        Game.put(game.player(), 2000, 240);
+        Game.put(game.player(), 2010, 240);
         game.hold(Canvas.RIGHT, 10);
         assertTrue(world.inBattleScene);
         assertSame(boss, world.cameraTarget);
@@ -72,8 +72,8 @@ public class TravelTest
         game.tap(Canvas.FIRE);
         assertFalse(world.inBattleScene);
         assertSame(game.player(), world.cameraTarget);
-        assertTrue(game.until(() -> game.dialog() != null, 5));
-        assertEquals("开战!", game.dialog().lines[0]); // the trigger's script goes on
+        game.ticks(1);
+        assertEquals(1, world.scriptVars[23]); // the trigger's script goes on
     }
 
     @Test

@@ -58,6 +58,7 @@ public class WalkTest
         Game.put(player, 40, 190);
         game.hold(Canvas.UP, 10);
         assertEquals(178, player.groundY); // the next step would pass the top, 176
+        assertEquals(178, player.posY); // and the sprite stays on its ground
         Game.put(player, 40, 240);
         game.hold(Canvas.UP, 4);
         assertEquals(228, player.groundY);
