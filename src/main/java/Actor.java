@@ -190,9 +190,10 @@ public final class Actor
     public final void init(int typeId) {
         world.loadSpriteDef(typeId);
         SpriteDef def = world.spriteDefs[typeId];
+        boolean counted = tileIds != null;
         tileIds = new short[def.imageIds.length];
         for (int i = 0; i < def.imageIds.length; i++) {
-            if (tileIds == null) {
+            if (!counted) {
                 world.imageRefCounts[def.imageIds[i]]++;
             }
             tileIds[i] = (short) def.imageIds[i];
@@ -2973,7 +2974,7 @@ public final class Actor
                     if (this.posY != this.groundY) {
                         // The shadow is drawn only while the actor is off the ground.
                         graphics.setColor(4736858);
-                        graphics.fillRoundRect(screenX - 12, this.groundY - world.cameraY() - 5, 24, 5, 8, 8);
+                        graphics.fillRoundRect(screenX - 12, this.groundY - world.cameraY() + world.viewOffsetY - 5, 24, 5, 8, 8);
                     }
                     this.paintAt(graphics, screenX, screenY, this.hasFlag(1), false);
                     break;

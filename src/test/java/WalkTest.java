@@ -21,6 +21,7 @@ public class WalkTest
         assertEquals(40, player.posX);
         assertEquals(240, player.groundY);
         assertSame(Actor.TABLE_B, player.actionTable);
+        assertEquals(1, game.world.imageRefCounts[player.tileIds[0]]);
         assertSame(player, game.world.cameraTarget);
     }
 
