@@ -20,7 +20,7 @@ public final class Actor
     private boolean noCollide;            // 是否不参与碰撞
     private boolean keepLoop = true;       // 当前帧是否循环播放
     public boolean engaged;              // 本次攻击已命中目标
-    public boolean hasTarget;            // 本帧被攻击
+    public boolean hasAttacker;          // 本帧被攻击
     public byte combo;                   // 连续受击次数
     public boolean pushed;
     public boolean dirty;                 // 当前帧状态已经设置但尚未进行动画播放
@@ -35,9 +35,9 @@ public final class Actor
 
     public static Actor player;
     public static World world;
-    public ObjectList effects = new ObjectList(); // 本次攻击已命中的对象
+    public ObjectList victims = new ObjectList(); // 本次攻击已命中的对象
     public Actor owner;
-    public Actor target;
+    public Actor attacker;
     public boolean frozen = false;
 
     // 移动方向按位标志
@@ -49,7 +49,7 @@ public final class Actor
     public int typeId;          // 角色类型ID
     /**
      * 68 sets bits 0x04 and 0x40. Bit 0x40 stops tick() and, together with 0x10, hides the actor
-     * in paint(). Bit 0x04 is the defeated flag that checkMana sets. Bit 1 means facing left, 8
+     * in paint(). Bit 0x04 is the defeated flag that checkDefeated sets. Bit 1 means facing left, 8
      * skips per-type logic, and 0x100 marks a boss.
      */
     public int flags = 68;
@@ -64,8 +64,8 @@ public final class Actor
     public short phase;
     public byte actionId;       // 玩家当前连招动作
     private short[] pageTable;
-    private short[] boundsA = new short[4];
-    private short[] boundsB = new short[4];
+    private short[] attackBounds = new short[4];
+    private short[] bodyBounds = new short[4];
 
     // ================= 碰撞系统 =================
     public short[] offsets = new short[4];   // 碰撞框偏移（左、上、右、下）
@@ -134,7 +134,7 @@ public final class Actor
     public int maxHp = 1;       // 最大血量
     public int mp = 0;          // 当前魔法
     public int maxMp = 1;       // 最大魔法
-    public int expBase = 0;       // 攻击基础伤害
+    public int damageBase = 0;    // 攻击基础伤害
 
     public int pageIndex = -1;       // 脚本页索引
     public int scriptPos = -1;       // 当前脚本执行位置
@@ -144,7 +144,7 @@ public final class Actor
     public short waitCounter;       // 脚本等待计数器
     public boolean wasNear;         // 上一轮是否玩家在附近
     public boolean summoned = false;
-    public boolean reviving = false;
+    public boolean hitsAnyRow = false;
     public short[] skillTable;    // 掉落表
     /**
      * Percent weights for drop slots 0–4. They sum to 79; the other 21 of 100 give no drop.
@@ -299,9 +299,9 @@ public final class Actor
         actionTable = null;
         prevState = 0;
         actionState = 0;
-        target = null;
+        attacker = null;
         engaged = false;
-        hasTarget = false;
+        hasAttacker = false;
         for (int i = 0; i < localBox.length; i++) {
             localBox[i] = 0;
             absBox[i] = 0;
@@ -549,18 +549,18 @@ public final class Actor
         }
     }
 
-    private boolean hasAttackers() {
-        return this.effects.size > 0;
+    private boolean hasVictims() {
+        return this.victims.size > 0;
     }
 
     // 玩家角色每帧逻辑
     private void update() {
         if (world.inBattleScene) return;
 
-        findTarget();
+        findAttacker();
         // Each tick on which the current attack has landed resets hitTimer. 21 ticks after the
         // last landing, the combo restarts from step 11.
-        if (hasAttackers()) {
+        if (hasVictims()) {
             world.hitTimer = 0;
             world.underAttack = true;
         }
@@ -572,15 +572,15 @@ public final class Actor
             }
         }
         world.updateCombo();
-        if (hasTarget) {
-            // Hits from actors this player owns are ignored, but the target is still cleared
+        if (hasAttacker) {
+            // Hits from actors this player owns are ignored, but the attacker is still cleared
             // below.
-            if (target.owner != this) {
+            if (attacker.owner != this) {
                 actionId = 11;
-                if (target.actionTable != null) {
-                    byte hitType = target.actionTable[target.actionState * 5 + 1];
-                    moveDir = target.hasFlag(1) ? (int) DIR_RIGHT : (int) DIR_LEFT;
-                    setFlag(1, !target.hasFlag(1));
+                if (attacker.actionTable != null) {
+                    byte hitType = attacker.actionTable[attacker.actionState * 5 + 1];
+                    moveDir = attacker.hasFlag(1) ? (int) DIR_RIGHT : (int) DIR_LEFT;
+                    setFlag(1, !attacker.hasFlag(1));
                     // States 3, 4 and 5 are airborne. A hit there relaunches into state 3
                     // regardless of hit type.
                     boolean airborne = actionState == 5 || actionState == 3 || actionState == 4;
@@ -600,26 +600,26 @@ public final class Actor
                     } else {
                         setState((byte) 3);
                     }
-                } else if (target.typeId == 16) {
+                } else if (attacker.typeId == 16) {
                     setState((byte) 16);
                 } else {
                     setState((byte) 3);
                 }
-                // Damage must be settled while target is still set: the hit effect spawned by
-                // grantReward reads this actor's target in onTargetHit.
-                grantReward(target, this);
+                // Damage must be settled while attacker is still set: the hit effect spawned by
+                // dealDamage reads this actor's attacker in onTargetHit.
+                dealDamage(attacker, this);
                 world.comboCount = 0;
                 phase = 0;
                 timer = 0;
-                checkMana();
+                checkDefeated();
                 // A hit that leaves hp at 0 always launches into state 3, overriding the choice
                 // above.
                 if (hasFlag(4)) {
                     setState((byte) 3);
                 }
             }
-            hasTarget = false;
-            target = null;
+            hasAttacker = false;
+            attacker = null;
             // The queued hit state is applied at once so the switch below already sees it.
             applyNextState();
         }
@@ -667,7 +667,7 @@ public final class Actor
                         setState((byte) 8);
                         break;
                     }
-                    // findTarget requires cooldown to be 0, so the player cannot be hit for 10
+                    // findAttacker requires cooldown to be 0, so the player cannot be hit for 10
                     // ticks after getting up.
                     cooldown = 10;
                     setState((byte) 6);
@@ -696,7 +696,7 @@ public final class Actor
                 }
                 // A finished attack that landed advances the combo 11→12→13→14 and wraps back to
                 // 11. One that missed resets to 11 below.
-                if (hasAttackers()) {
+                if (hasVictims()) {
                     if (animDone) {
                         if (actionId + 1 > 14) {
                             actionId = 11;
@@ -756,7 +756,7 @@ public final class Actor
                 }
                 break;
             case 19:
-                effects.clear();
+                victims.clear();
                 if (phase == 0) {
                     world.spawnActor(30, getFrame(), true, this);
                 }
@@ -894,21 +894,21 @@ public final class Actor
 
     // 敌人每帧逻辑：处理受击
     private void updateChase() {
-        findTarget();
+        findAttacker();
         if (engaged && animDone) {
             engaged = false;
         }
-        if (hasTarget) {
+        if (hasAttacker) {
             // Attackers without a table count as hit type 1.
-            byte hitType = target.actionTable != null ? target.actionTable[target.actionState * 5 + 1] : (byte) 1;
+            byte hitType = attacker.actionTable != null ? attacker.actionTable[attacker.actionState * 5 + 1] : (byte) 1;
             // noKnockdown is 1 when the table lacks row 15 or row 16. Grounded hits then change
             // nothing, except hit type 3 whose state-5 action has jump speed; airborne hits still
             // relaunch.
             int noKnockdown = tableValue(15, 0) != -1 && tableValue(16, 0) != -1 ? 0 : 1;
-            moveDir = target.hasFlag(1) ? (int) DIR_RIGHT : (int) DIR_LEFT;
-            setFlag(1, target.posX < posX);
-            grantReward(target, this);
-            checkMana();
+            moveDir = attacker.hasFlag(1) ? (int) DIR_RIGHT : (int) DIR_LEFT;
+            setFlag(1, attacker.posX < posX);
+            dealDamage(attacker, this);
+            checkDefeated();
             // Unlike the player, an enemy also counts as airborne at any height above its ground
             // line.
             boolean airborne = actionState == 5 || actionState == 3 || actionState == 4 || posY != groundY;
@@ -987,8 +987,8 @@ public final class Actor
             } else {
                 setState((byte) 15);
             }
-            hasTarget = false;
-            target = null;
+            hasAttacker = false;
+            attacker = null;
             applyNextState();
         }
         updateAnim();
@@ -1012,7 +1012,7 @@ public final class Actor
     /**
      * Spawns the hit effect (type 2, frame 7); onSpawn then picks its frame.
      */
-    private static Actor createCopy(Actor actor, int x, int y, int ground) {
+    private static Actor spawnHitEffect(Actor actor, int x, int y, int ground) {
         Actor copy;
         (copy = world.spawnActor(2, 7, false, actor)).posX = x;
         copy.posY = y;
@@ -1023,13 +1023,13 @@ public final class Actor
 
     // 命中特效：根据攻击者的动作选择特效帧
     private void onTargetHit() {
-        // owner is the hit actor and owner.target its attacker. Player states 11–14 map to effects
+        // owner is the hit actor and owner.attacker its attacker. Player states 11–14 map to effects
         // 0–3, 20 to 4, 19 to 5 and 21 to 6; anything else uses 7.
         moveDir |= owner.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
         setFlag(1, !owner.hasFlag(1));
-        if (owner.target != null) {
-            byte state = owner.target.actionState;
-            if (owner.target == player) {
+        if (owner.attacker != null) {
+            byte state = owner.attacker.actionState;
+            if (owner.attacker == player) {
                 if (state == 11) {
                     setAction(0, true);
                     return;
@@ -1065,20 +1065,20 @@ public final class Actor
         }
     }
 
-    private void endSkill() {
+    private void updateHitEffect() {
         if (animDone) {
             setFlag(68, true);
         }
     }
 
     /**
-     * Damage number (type 3): hp carries the amount, with 0 drawing the miss frame, and hasTarget
+     * Damage number (type 3): hp carries the amount, with 0 drawing the miss frame, and hasAttacker
      * marks a critical.
      */
     private static Actor spawnDamage(Actor actor, int amount, boolean critical) {
         Actor damage;
         (damage = world.spawnActor(3, 0, false, actor)).hp = amount;
-        damage.hasTarget = critical;
+        damage.hasAttacker = critical;
         damage.onSpawn();
         int offsetX = damage.owner.frameData(0, false);
         int offsetY = damage.owner.frameData(2, false);
@@ -1107,7 +1107,7 @@ public final class Actor
         // The ground line moves 10 px down, and the number starts 46 px above it.
         damage.posY = damage.groundY - 46;
         damage.setAction(damage.getFrame(), true);
-        createCopy(damage.owner, damage.posX, damage.posY, damage.groundY);
+        spawnHitEffect(damage.owner, damage.posX, damage.posY, damage.groundY);
         return damage;
     }
 
@@ -1115,7 +1115,7 @@ public final class Actor
      * Frame 0 shows for 2 ticks, then frame 1 copies image 1 into slot 0. The actor is removed
      * after 6 more ticks.
      */
-    private void updateTalk() {
+    private void updateNumber() {
         switch (getFrame()) {
             case 0:
                 if (phase == 2) {
@@ -1164,7 +1164,7 @@ public final class Actor
 
     /**
      * A queued state is applied only when its row has an action (column 0 >= 0); otherwise the
-     * queue stays. effects is cleared so the new attack can hit again, and a column 4 value of 1
+     * queue stays. victims is cleared so the new attack can hit again, and a column 4 value of 1
      * makes the action loop.
      */
     private void applyNextState() {
@@ -1176,7 +1176,7 @@ public final class Actor
         this.prevState = this.actionState;
         this.actionState = this.nextState;
         this.setAction(nextAction, this.nextForce);
-        this.effects.clear();
+        this.victims.clear();
         this.keepLoop = (this.actionTable[this.nextState * 5 + 4] == 1);
         this.nextState = -1;
     }
@@ -1236,7 +1236,7 @@ public final class Actor
     }
 
     // 检查本帧是否被敌对方的攻击框命中
-    private void findTarget() {
+    private void findAttacker() {
         // Checks whether an opposite-side actor's attack box overlaps this actor's body box. Only
         // sprites with flag 8 can be hit, only while cooldown is 0, and only by opponents within
         // 240 x 320 px of ground position.
@@ -1246,22 +1246,22 @@ public final class Actor
             int otherSide = (other.spriteDef.flags & 4) != 0 ? 1 : 0;
             if (other != this && cooldown <= 0 && (spriteDef.flags & 8) != 0 && (selfSide ^ otherSide) != 0
                     && boxOverlap(other.posX, other.groundY, posX, groundY, 240, 320)
-                    && overlaps(other.getBoundsA(other.hasFlag(1)), getBoundsB(hasFlag(1)))) {
+                    && overlaps(other.getAttackBounds(other.hasFlag(1)), getBodyBounds(hasFlag(1)))) {
                 // If this attack has already hit this actor, scanning stops for the rest of the
                 // tick.
-                if (other.effects.indexOf(this) != -1) {
+                if (other.victims.indexOf(this) != -1) {
                     return;
                 }
                 // A hit counts when the attacker's state row has column 2 equal to 1, when both
-                // stand within 12 px of the same ground line, or when the attacker is reviving. At
+                // stand within 12 px of the same ground line, or when the attacker has hitsAnyRow. At
                 // most one hit is taken per tick.
-                if ((other.actionTable != null && other.tableValue(other.actionState, 2) == 1 || isSameRow(other) || other.reviving) && !hasTarget) {
-                    hasTarget = true;
-                    target = other;
+                if ((other.actionTable != null && other.tableValue(other.actionState, 2) == 1 || isSameRow(other) || other.hitsAnyRow) && !hasAttacker) {
+                    hasAttacker = true;
+                    attacker = other;
                     // Summoned attackers do not record victims, so they can hit the same actor on
                     // every tick.
                     if (!other.summoned) {
-                        other.effects.add(this);
+                        other.victims.add(this);
                     }
                     // A boss that is hit becomes the only boss with pushed set.
                     if (world.bossList.indexOf(this) != -1) {
@@ -1585,7 +1585,7 @@ public final class Actor
                         world.playSound(sound & 0xF, world.sfxChannel);
                     }
                     if (typeId == 36) {
-                        if (actionState == 11) effects.clear();
+                        if (actionState == 11) victims.clear();
                         else if (actionState == 12) { if (animDone) spawnFx(this, 0); }
                         else if (actionState == 13) { if (animDone) spawnFx(this, 1); }
                         else if (actionState == 14 && animDone) spawnFx(this, 2);
@@ -1705,7 +1705,7 @@ public final class Actor
     /**
      * Marks the actor defeated once hp is 0 or lower.
      */
-    private void checkMana() {
+    private void checkDefeated() {
         if (hp <= 0) {
             setFlag(4, true);
         }
@@ -1817,21 +1817,21 @@ public final class Actor
         } else if (this.owner != null && (this.owner.flags & 0x100) != 0) {
             this.maxHp = 200 * (level * 2 + 1);
             this.maxMp = 1000;
-            this.expBase = level * 5;
+            this.damageBase = level * 5;
         } else if ((this.flags & 0x100) != 0) {
             this.maxHp = 180 * (level * 2 + 1);
             this.maxMp = 1000;
-            this.expBase = level * 3;
+            this.damageBase = level * 3;
         } else {
             this.maxHp = 130 * (level * 2 + 1);
             this.maxMp = 1000;
-            this.expBase = level * 13;
+            this.damageBase = level * 13;
         }
         this.resetMaxHp();
     }
 
     // 计算并结算伤害：玩家攻击敌人或敌人攻击玩家
-    private static void grantReward(Actor attacker, Actor victim) {
+    private static void dealDamage(Actor attacker, Actor victim) {
         // For player hits, damage is attackPower ± 10%, so 60 gives 54–66. There is a 1% miss, and
         // crit chance is per mille and adds a third (60 → 80). Frozen victims still show the
         // number but lose no hp.
@@ -1857,9 +1857,9 @@ public final class Actor
             spawnDamage(victim, damage, critical);
             return;
         }
-        // For hits on the player, damage is the attacker's expBase ± 10%. Dodge chance is per
+        // For hits on the player, damage is the attacker's damageBase ± 10%. Dodge chance is per
         // mille, crits occur at 1%, and in sceneMode 3 no hp is lost.
-        int damage = attacker.expBase + world.random(-attacker.expBase / 10, attacker.expBase / 10);
+        int damage = attacker.damageBase + world.random(-attacker.damageBase / 10, attacker.damageBase / 10);
         int dodgeChance = world.dodgeRate + world.dodgeBonus + world.equipmentStats()[5];
         boolean critical = world.random(0, 99) < 1;
         if (world.random(0, 999) < dodgeChance) {
@@ -2135,10 +2135,10 @@ public final class Actor
             applyNextState();
             switch (typeId) {
                 case 2:
-                    endSkill();
+                    updateHitEffect();
                     break;
                 case 3:
-                    updateTalk();
+                    updateNumber();
                     break;
                 case 6:
                 case 7:
@@ -2961,7 +2961,7 @@ public final class Actor
                         this.paintWith(graphics, screenX - 60, screenY, 4, false, false);
                         return;
                     }
-                    if (this.hasTarget) {
+                    if (this.hasAttacker) {
                         this.paintWith(graphics, screenX - 60, screenY, 3, false, false);
                     }
                     // Each digit cell is a tenth of the image width, one cell per character of
@@ -3015,8 +3015,8 @@ public final class Actor
                 this.groundY = this.homeY - MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(40), MathUtil.sin(angle)));
                 this.posY = this.groundY - 2;
                 this.timer += 20;
-                if (this.phase % 8 == 0 && this.effects.size > 0) {
-                    this.effects.clear();
+                if (this.phase % 8 == 0 && this.victims.size > 0) {
+                    this.victims.clear();
                 }
             }
         }
@@ -3079,13 +3079,13 @@ public final class Actor
 
     /**
      * Frame 0 snaps to the player on its first tick. Frame 1 spirals inward, losing 1 px of radius
-     * per tick at 4° per tick. Frame 2 circles the owner for about 60 ticks. Clearing effects
+     * per tick at 4° per tick. Frame 2 circles the owner for about 60 ticks. Clearing victims
      * every 8 ticks lets it hit again.
      */
     private void updateOrbit() {
         if (this.getFrame() == 0) {
             if (this.getSubFrame() == 0 && this.getSubAction() == 0) {
-                this.reviving = false;
+                this.hitsAnyRow = false;
                 this.copyPosition(player);
             }
             if (this.animDone) {
@@ -3106,8 +3106,8 @@ public final class Actor
             if (this.speedY < 0) {
                 this.speedY = 0;
             }
-            if (this.phase % 8 == 0 && this.effects.size > 0) {
-                this.effects.clear();
+            if (this.phase % 8 == 0 && this.victims.size > 0) {
+                this.victims.clear();
             }
             if (this.speedY <= 0 && this.vx <= 0) {
                 this.endAction();
@@ -3119,8 +3119,8 @@ public final class Actor
             this.groundY = this.owner.groundY - MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(this.speedY), MathUtil.sin(angle)));
             this.posY = this.groundY - 2;
             this.timer += 4;
-            if (this.phase % 8 == 0 && this.effects.size > 0) {
-                this.effects.clear();
+            if (this.phase % 8 == 0 && this.victims.size > 0) {
+                this.victims.clear();
             }
             if (this.phase > 60) {
                 this.endAction();
@@ -3129,7 +3129,7 @@ public final class Actor
     }
 
     /**
-     * reviving lets the shadow's hits land regardless of row, see findTarget.
+     * hitsAnyRow lets the shadow's hits land regardless of row, see findAttacker.
      */
     private static void spawnShadow(Actor actor) {
         Actor shadow;
@@ -3140,7 +3140,7 @@ public final class Actor
         shadow.setAction(0, true);
         shadow.setLevel(actor.level);
         shadow.actionState = 0;
-        shadow.reviving = true;
+        shadow.hitsAnyRow = true;
     }
 
     private void updateFinish() {
@@ -3452,24 +3452,24 @@ public final class Actor
     }
 
     // 当前帧攻击框（世界坐标）
-    private short[] getBoundsA(boolean flip) {
+    private short[] getAttackBounds(boolean flip) {
         // Both boxes are offset by posY, the drawn height, not by groundY.
         int frame = this.frameState[0];
-        this.boundsA[0] = (short) (this.spriteDef.attackBox(frame, 0, flip) + this.posX);
-        this.boundsA[1] = (short) (this.spriteDef.attackBox(frame, 1, flip) + this.posY);
-        this.boundsA[2] = (short) (this.spriteDef.attackBox(frame, 2, flip) + this.posX);
-        this.boundsA[3] = (short) (this.spriteDef.attackBox(frame, 3, flip) + this.posY);
-        return this.boundsA;
+        this.attackBounds[0] = (short) (this.spriteDef.attackBox(frame, 0, flip) + this.posX);
+        this.attackBounds[1] = (short) (this.spriteDef.attackBox(frame, 1, flip) + this.posY);
+        this.attackBounds[2] = (short) (this.spriteDef.attackBox(frame, 2, flip) + this.posX);
+        this.attackBounds[3] = (short) (this.spriteDef.attackBox(frame, 3, flip) + this.posY);
+        return this.attackBounds;
     }
 
     // 当前帧受击框（世界坐标）
-    private short[] getBoundsB(boolean flip) {
+    private short[] getBodyBounds(boolean flip) {
         int frame = this.frameState[0];
-        this.boundsB[0] = (short) (this.spriteDef.bodyBox(frame, 0, flip) + this.posX);
-        this.boundsB[1] = (short) (this.spriteDef.bodyBox(frame, 1, flip) + this.posY);
-        this.boundsB[2] = (short) (this.spriteDef.bodyBox(frame, 2, flip) + this.posX);
-        this.boundsB[3] = (short) (this.spriteDef.bodyBox(frame, 3, flip) + this.posY);
-        return this.boundsB;
+        this.bodyBounds[0] = (short) (this.spriteDef.bodyBox(frame, 0, flip) + this.posX);
+        this.bodyBounds[1] = (short) (this.spriteDef.bodyBox(frame, 1, flip) + this.posY);
+        this.bodyBounds[2] = (short) (this.spriteDef.bodyBox(frame, 2, flip) + this.posX);
+        this.bodyBounds[3] = (short) (this.spriteDef.bodyBox(frame, 3, flip) + this.posY);
+        return this.bodyBounds;
     }
 
     /**

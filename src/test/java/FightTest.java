@@ -60,7 +60,7 @@ public class FightTest
         number.paint(g);
         assertEquals(0x606060, pixel(screen, 62, 201)); // the miss label, 60 px left of the number
         number.hp = 25;
-        number.hasTarget = true;
+        number.hasAttacker = true;
         number.paint(g);
         assertEquals(0xE04000, pixel(screen, 62, 185)); // the critical label above it
         assertEquals(0x802020, pixel(screen, 112, 200)); // the first of two 8 px digit cells
