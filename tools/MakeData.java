@@ -242,7 +242,7 @@ public class MakeData {
         runner.save(0);
     }
 
-    /** The player's actions 0-19, as TABLE_B uses them. */
+    /** The player's actions 0-19, as PLAYER_ACTIONS uses them. */
     static void writePlayer() throws IOException {
         Fighter p = new Fighter(SOLID | HITTABLE, 24, 40, 0x3070C0);
         Def d = p.def;

@@ -89,14 +89,14 @@ public final class Actor
     public byte prevState;
 
     // 玩家连招各子帧的水平位移
-    public static final byte[][] PATTERNS = {{0, 0, 2, 0, 0, 0}, {0, 0, 8, 2, 0, 0}, {0, 0, 8, 3, 1, 0}, {0, 0, 8, 2, 0, 0}};
+    public static final byte[][] COMBO_PUSH = {{0, 0, 2, 0, 0, 0}, {0, 0, 8, 2, 0, 0}, {0, 0, 8, 3, 1, 0}, {0, 0, 8, 2, 0, 0}};
     /**
-     * Row table for actors thrown by spawnEnemy; TABLE_B is the player's table, set in enterStage.
+     * Row table for actors thrown by spawnEnemy; PLAYER_ACTIONS is the player's table, set in enterStage.
      */
-    public static byte[] TABLE_A = {0, -1, -1, 1, 0, -1, -1, 1, 0, -1, -1, 1, 0, -1, -1, -1, 0, -1, -1, -1, 0, -1, -1, -1, 0,
+    public static byte[] THROWN_ACTIONS = {0, -1, -1, 1, 0, -1, -1, 1, 0, -1, -1, 1, 0, -1, -1, -1, 0, -1, -1, -1, 0, -1, -1, -1, 0,
             -1, -1, -1, 0, -1, -1, -1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, -1, -1, -1, 0, 0,
             -1, -1, -1, 0, 2, -1, -1, -1, 0, 2, -1, -1, -1, -2, -1, -1, -1, -1, -1, -1};
-    public static byte[] TABLE_B = {0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 10, -1, -1, -1, -1, 11, -1, -1, -1,
+    public static byte[] PLAYER_ACTIONS = {0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 10, -1, -1, -1, -1, 11, -1, -1, -1,
             -1, 10, -1, -1, -1, -1, 13, -1, -1, -1, -1, 12, -1, -1, -1, -1, 14, -1, -1, -1, -1, 0, -1, -1, -1, -1, 0,
             -1, -1, -1, -1, 3, 0, -1, -1, -1, 4, 0, -1, -1, -1, 5, 1, -1, -1, -1, 6, 2, -1, -1, -1, 8, -1, -1, -1, -1,
             9, -1, -1, -1, -1, 19, 3, -1, -1, -1, 7, 1, -1, -1, -1, 17, 0, -1, -1, -1, 16, 1, -1, -1, -1, 15, 3, -1, -1,
@@ -105,20 +105,20 @@ public final class Actor
     // ================= 敌人状态机表与掉落表 =================
     public static final byte[] ACTIONS_A;
     /**
-     * STATS layout: [0] fixed drop item, [1]–[3] re-rolled by pickDrop, [4]–[5] id range for the
+     * DROPS layout: [0] fixed drop item, [1]–[3] re-rolled by pickDrop, [4]–[5] id range for the
      * range drop, [6]–[7] gold range.
      */
-    public static final short[] STATS_A;
+    public static final short[] DROPS_A;
     public static final byte[] ACTIONS_B;
-    public static final short[] STATS_B;
+    public static final short[] DROPS_B;
     public static byte[] ACTIONS_C;
-    public static final short[] STATS_C;
+    public static final short[] DROPS_C;
     public static byte[] ACTIONS_D;
-    public static final short[] STATS_D;
+    public static final short[] DROPS_D;
     public static byte[] ACTIONS_E;
-    public static final short[] STATS_E;
+    public static final short[] DROPS_E;
     public static byte[] ACTIONS_F;
-    public static final short[] STATS_F;
+    public static final short[] DROPS_F;
 
     /**
      * Initialised while actionState is still 0, so every new actor starts with state 0 queued.
@@ -145,12 +145,12 @@ public final class Actor
     public boolean wasNear;         // 上一轮是否玩家在附近
     public boolean summoned = false;
     public boolean hitsAnyRow = false;
-    public short[] skillTable;    // 掉落表
+    public short[] dropTable;    // 掉落表
     /**
      * Percent weights for drop slots 0–4. They sum to 79; the other 21 of 100 give no drop.
      */
-    public static final byte[] WEIGHTS;
-    public static byte[] randomSeq;
+    public static final byte[] DROP_WEIGHTS;
+    public static byte[] dropSlots;
 
     static {
         ACTIONS_A = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1, 11,
@@ -158,33 +158,33 @@ public final class Actor
                 -1, -1, -1, 3, 0, -1, 10, -1, 4, 0, -1, 8, -1, 5, 0, -1, 7, -1, 6, 0, -1, 10, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, 9, -1, -1, -1, -1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1, 16, -1, 1, 20, -1, 17, 2,
                 -1, -1, 1, 18, 2, -1, -1, -1};
-        STATS_A = new short[]{51, 51, 51, 51, 0, 20, 200, 600};
+        DROPS_A = new short[]{51, 51, 51, 51, 0, 20, 200, 600};
         ACTIONS_B = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1, 11,
                 -1, -1, -1, -1, 12, -1, -1, -1, -1, 13, -1, -1, -1, -1, 14, -1, -1, -1, -1, 15, -1, -1, -1, -1, 15, -1,
                 -1, -1, -1, 5, 0, -1, 10, -1, 3, 0, -1, 8, -1, 4, 0, -1, 8, -1, 6, 0, -1, 6, -1, 7, -1, -1, -1, -1, 8,
                 -1, -1, -1, -1, 9, -1, -1, -1, -1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1};
-        STATS_B = new short[]{77, 46, 69, 47, 0, 10, 30, 100};
+        DROPS_B = new short[]{77, 46, 69, 47, 0, 10, 30, 100};
         ACTIONS_C = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 1, -1, -1, -1, 1, 8, -1, -1, -1, -1, 9, -1, -1, -1, -1, 10,
                 -1, -1, -1, -1, 11, -1, -1, -1, -1, 12, -1, -1, -1, -1, 13, -1, -1, -1, -1, 14, -1, -1, -1, -1, 14, -1,
                 -1, -1, -1, 2, 0, -1, 5, -1, 4, 0, -1, 15, -1, 3, 0, 1, 11, -1, 5, 0, -1, 11, -1, 6, -1, -1, -1, -1, 7,
                 -1, -1, -1, -1, 8, -1, -1, -1, -1, 8, -1, -1, -1, -1, 9, -1, -1, -1, -1};
-        STATS_C = new short[]{77, 56, 57, 58, 0, 30, 30, 400};
+        DROPS_C = new short[]{77, 56, 57, 58, 0, 30, 30, 400};
         ACTIONS_D = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 1, -1, -1, -1, 1, 8, -1, -1, -1, -1, 9, -1, -1, -1, -1, 10,
                 -1, -1, -1, -1, 11, -1, -1, -1, -1, 12, -1, -1, -1, -1, 13, -1, -1, -1, -1, 14, -1, -1, -1, -1, 14, -1,
                 -1, -1, -1, 2, 0, -1, 5, -1, 4, 0, -1, 7, -1, 3, 0, 1, 10, -1, 5, 0, -1, 7, -1, 6, -1, -1, -1, -1, 7,
                 -1, -1, -1, -1, 8, -1, -1, -1, -1, 8, -1, -1, -1, -1, 9, -1, -1, -1, -1};
-        STATS_D = new short[]{77, 57, 71, 59, 0, 30, 30, 400};
+        DROPS_D = new short[]{77, 57, 71, 59, 0, 30, 30, 400};
         ACTIONS_E = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1, 11,
                 -1, -1, -1, -1, 12, -1, -1, -1, -1, 13, -1, -1, -1, -1, 14, -1, -1, -1, -1, 15, -1, -1, -1, -1, 15, -1,
                 -1, -1, -1, 3, 0, -1, 10, -1, 4, 0, 1, 20, -1, 5, 0, 1, 25, -1, 6, 0, 1, 20, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, 9, -1, -1, -1, -1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1};
-        STATS_E = new short[]{76, 76, 76, 76, 0, 30, 30, 400};
+        DROPS_E = new short[]{76, 76, 76, 76, 0, 30, 30, 400};
         ACTIONS_F = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1, 11,
                 -1, -1, -1, -1, 12, -1, -1, -1, -1, 13, -1, -1, -1, -1, 14, -1, -1, -1, -1, 15, -1, -1, -1, -1, 15, -1,
                 -1, -1, -1, 4, 0, -1, 8, -1, 3, 0, -1, 10, -1, 5, 0, -1, 10, -1, 6, 0, -1, 8, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, 9, -1, -1, -1, -1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1};
-        STATS_F = new short[]{49, 49, 51, 50, 0, 30, 30, 400};
-        WEIGHTS = new byte[]{60, 10, 4, 4, 1};
+        DROPS_F = new short[]{49, 49, 51, 50, 0, 30, 30, 400};
+        DROP_WEIGHTS = new byte[]{60, 10, 4, 4, 1};
     }
 
     public final void init(int typeId) {
@@ -381,7 +381,7 @@ public final class Actor
     private void enterStage() {
         actionId = 11;
         setState((byte) 0);
-        actionTable = TABLE_B;
+        actionTable = PLAYER_ACTIONS;
         offsets[0] = -1;
         offsets[1] = -1;
         offsets[2] = 1;
@@ -682,11 +682,11 @@ public final class Actor
             case 12:
             case 13:
             case 14:
-                // Forward push comes from PATTERNS by sub-frame, negated when facing left. For
+                // Forward push comes from COMBO_PUSH by sub-frame, negated when facing left. For
                 // example, step 13 (row 2) at sub-frame 2 pushes 8 px. Sub-frames past the row
                 // keep the last vx.
-                if (getSubFrame() < PATTERNS[actionId - 11].length) {
-                    vx = (short) PATTERNS[actionId - 11][getSubFrame()];
+                if (getSubFrame() < COMBO_PUSH[actionId - 11].length) {
+                    vx = (short) COMBO_PUSH[actionId - 11][getSubFrame()];
                     if (hasFlag(1)) {
                         vx = (short) -vx;
                     }
@@ -852,7 +852,7 @@ public final class Actor
         spawned.lastY = (short) (actor.posY - 40);
         spawned.homeY = (short) actor.groundY;
         // The table must be set before setState, because queueState ignores actors without one.
-        spawned.actionTable = TABLE_A;
+        spawned.actionTable = THROWN_ACTIONS;
         spawned.setState((byte) 11);
         spawned.setFrame(frame, true, true);
         spawned.onSpawn();
@@ -2004,22 +2004,22 @@ public final class Actor
                 return;
             case 6:
                 this.actionTable = ACTIONS_B;
-                this.skillTable = STATS_B;
+                this.dropTable = DROPS_B;
                 this.setLevel(this.pageTable[0]);
                 return;
             case 7:
                 this.actionTable = ACTIONS_C;
-                this.skillTable = STATS_C;
+                this.dropTable = DROPS_C;
                 this.setLevel(this.pageTable[0]);
                 return;
             case 8:
                 this.actionTable = ACTIONS_D;
-                this.skillTable = STATS_D;
+                this.dropTable = DROPS_D;
                 this.setLevel(this.pageTable[0]);
                 return;
             case 9:
                 this.actionTable = ACTIONS_F;
-                this.skillTable = STATS_F;
+                this.dropTable = DROPS_F;
                 this.setLevel(this.pageTable[0]);
                 return;
             case 10:
@@ -2033,17 +2033,17 @@ public final class Actor
                 return;
             case 33:
                 this.actionTable = ACTIONS_A;
-                this.skillTable = STATS_A;
+                this.dropTable = DROPS_A;
                 this.setLevel(this.pageTable[0]);
                 return;
             case 35:
                 this.actionTable = ACTIONS_D;
-                this.skillTable = STATS_D;
+                this.dropTable = DROPS_D;
                 this.setLevel(this.pageTable[0]);
                 return;
             case 36:
                 this.actionTable = ACTIONS_E;
-                this.skillTable = STATS_E;
+                this.dropTable = DROPS_E;
                 this.setLevel(this.pageTable[0]);
                 break;
             default:
@@ -3149,47 +3149,47 @@ public final class Actor
         }
     }
 
-    // 按 WEIGHTS 权重随机选择掉落：返回物品编号，-1 表示不掉落，Integer.MAX_VALUE 表示按区间随机
+    // 按 DROP_WEIGHTS 权重随机选择掉落：返回物品编号，-1 表示不掉落，Integer.MAX_VALUE 表示按区间随机
     private int pickDrop() {
-        if (this.skillTable == null) {
+        if (this.dropTable == null) {
             return -1;
         }
         int i = 0;
         int count = 0;
         int slot = 0;
-        // skillTable is the static STATS array shared by every actor of that type, so these writes
+        // dropTable is the static DROPS array shared by every actor of that type, so these writes
         // re-roll slots 1–3 for all of them on each call: 45–53, 54–67 and 68 to items.length-3.
-        this.skillTable[1] = (short) (byte) world.random(45, 53);
-        this.skillTable[2] = (short) (byte) world.random(54, 67);
-        this.skillTable[3] = (short) (byte) world.random(68, world.items.length - 3);
+        this.dropTable[1] = (short) (byte) world.random(45, 53);
+        this.dropTable[2] = (short) (byte) world.random(54, 67);
+        this.dropTable[3] = (short) (byte) world.random(68, world.items.length - 3);
         // Built once and shared: 60 entries of slot 0, then 10 of 1, 4 of 2, 4 of 3 and 1 of 4,
         // and the remaining 21 are -1. A roll of 0–99 therefore gives slot 0 at 60%, no drop at
         // 21% and the range drop at 1%.
-        if (randomSeq == null) {
-            randomSeq = new byte[100];
+        if (dropSlots == null) {
+            dropSlots = new byte[100];
             while (i < 100) {
-                randomSeq[i] = (byte) slot;
+                dropSlots[i] = (byte) slot;
                 i++;
                 count++;
-                if (slot == -1 || count < WEIGHTS[slot]) {
+                if (slot == -1 || count < DROP_WEIGHTS[slot]) {
                     continue;
                 }
                 slot++;
-                if (slot >= WEIGHTS.length) {
+                if (slot >= DROP_WEIGHTS.length) {
                     slot = -1;
                 }
                 count = 0;
             }
         }
         int pick;
-        if ((pick = randomSeq[world.random(0, 99)]) == WEIGHTS.length - 1) {
+        if ((pick = dropSlots[world.random(0, 99)]) == DROP_WEIGHTS.length - 1) {
             pick = Integer.MAX_VALUE;
         }
-        return pick != -1 && pick != Integer.MAX_VALUE ? (int) this.skillTable[pick] : pick;
+        return pick != -1 && pick != Integer.MAX_VALUE ? (int) this.dropTable[pick] : pick;
     }
 
     /**
-     * A range drop picks an item with an id from skillTable[4] to [5]; candidates must not be
+     * A range drop picks an item with an id from dropTable[4] to [5]; candidates must not be
      * empty. The item id goes in hp, and gold (iconType 9) stores its amount, from [6] to [7], in
      * mp. The drop is clamped 10 px inside the area.
      */
@@ -3200,7 +3200,7 @@ public final class Actor
         }
         Actor drop;
         if (pick == Integer.MAX_VALUE) {
-            Drop[] candidates = world.itemsInRange(world.items, actor.skillTable[4], actor.skillTable[5]);
+            Drop[] candidates = world.itemsInRange(world.items, actor.dropTable[4], actor.dropTable[5]);
             int index = world.random(0, candidates.length - 1);
             (drop = world.spawnActor(26, candidates[index].iconType, false, actor)).spriteDef.flags = 0;
             drop.hp = candidates[index].id;
@@ -3208,7 +3208,7 @@ public final class Actor
             (drop = world.spawnActor(26, world.items[pick].iconType, false, actor)).spriteDef.flags = 0;
             drop.hp = pick;
             if (world.items[pick].iconType == 9) {
-                drop.mp = world.random(actor.skillTable[6], actor.skillTable[7]);
+                drop.mp = world.random(actor.dropTable[6], actor.dropTable[7]);
             }
         }
         drop.owner = actor;

@@ -20,7 +20,7 @@ public class WalkTest
         assertSame(game.world.actors[0], player);
         assertEquals(40, player.posX);
         assertEquals(240, player.groundY);
-        assertSame(Actor.TABLE_B, player.actionTable);
+        assertSame(Actor.PLAYER_ACTIONS, player.actionTable);
         assertEquals(1, game.world.imageRefCounts[player.tileIds[0]]);
         assertSame(player, game.world.cameraTarget);
     }
