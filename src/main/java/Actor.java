@@ -27,8 +27,8 @@ public final class Actor
 
     // ================= 移动系统 =================
     public boolean moving;               // 是否处于脚本控制的移动
-    private short pathId = -1;               // 移动结束后需要继续执行脚本的角色索引
-    private byte moveMode;             // 移动时使用的动作
+    private short waiterId = -1;             // 移动结束后需要继续执行脚本的角色索引
+    private byte moveAction;           // 移动时使用的动作
     public byte moveSpeed;             // 移动所需步数的除数
     private short targetX;               // 移动目标X
     private short targetY;               // 移动目标Y
@@ -91,7 +91,7 @@ public final class Actor
     // 玩家连招各子帧的水平位移
     public static final byte[][] COMBO_PUSH = {{0, 0, 2, 0, 0, 0}, {0, 0, 8, 2, 0, 0}, {0, 0, 8, 3, 1, 0}, {0, 0, 8, 2, 0, 0}};
     /**
-     * Row table for actors thrown by spawnEnemy; PLAYER_ACTIONS is the player's table, set in enterStage.
+     * Row table for actors thrown by spawnThrown; PLAYER_ACTIONS is the player's table, set in enterStage.
      */
     public static byte[] THROWN_ACTIONS = {0, -1, -1, 1, 0, -1, -1, 1, 0, -1, -1, 1, 0, -1, -1, -1, 0, -1, -1, -1, 0, -1, -1, -1, 0,
             -1, -1, -1, 0, -1, -1, -1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, -1, -1, -1, 0, 0,
@@ -406,8 +406,8 @@ public final class Actor
             world.equipDefaults();
             level = 1;
             world.updatePlayerStats();
-            resetMaxHp();
-            resetMaxMp();
+            refillHp();
+            refillMp();
         } else {
             // A spawnX of -1 means no spawn point was given, so the loaded position stays.
             if (world.spawnX != -1) {
@@ -554,7 +554,7 @@ public final class Actor
     }
 
     // 玩家角色每帧逻辑
-    private void update() {
+    private void updatePlayer() {
         if (world.inBattleScene) return;
 
         findAttacker();
@@ -562,12 +562,12 @@ public final class Actor
         // last landing, the combo restarts from step 11.
         if (hasVictims()) {
             world.hitTimer = 0;
-            world.underAttack = true;
+            world.attackLanded = true;
         }
-        if (world.underAttack) {
+        if (world.attackLanded) {
             world.hitTimer++;
             if (world.hitTimer > 20) {
-                world.underAttack = false;
+                world.attackLanded = false;
                 actionId = 11;
             }
         }
@@ -842,7 +842,7 @@ public final class Actor
      * Throws an actor toward targetX from 40 px above, with speedY -18, gravity 3 and vx = |dx /
      * 18| + 4. For dx 180 that gives vx 14, negated when facing left.
      */
-    private static void spawnEnemy(Actor actor, int typeId, int frame, int targetX) {
+    private static void spawnThrown(Actor actor, int typeId, int frame, int targetX) {
         Actor spawned;
         (spawned = world.spawnActor(typeId, frame, false, actor)).level = actor.level;
         spawned.posX = actor.posX;
@@ -893,7 +893,7 @@ public final class Actor
     }
 
     // 敌人每帧逻辑：处理受击
-    private void updateChase() {
+    private void updateEnemy() {
         findAttacker();
         if (engaged && animDone) {
             engaged = false;
@@ -923,7 +923,7 @@ public final class Actor
                     }
                 } else if (airborne) {
                     setState((byte) 3);
-                } else if (frameData(tableValue(3, 0))[2] == 0) {
+                } else if (actionMotion(tableValue(3, 0))[2] == 0) {
                     setState((byte) 16);
                 } else {
                     setState((byte) 3);
@@ -935,10 +935,10 @@ public final class Actor
                             combo--;
                         }
                         setState((byte) 5);
-                    } else if (frameData(tableValue(5, 0))[2] != 0) {
+                    } else if (actionMotion(tableValue(5, 0))[2] != 0) {
                         setState((byte) 5);
                     }
-                } else if (frameData(tableValue(5, 0))[2] == 0) {
+                } else if (actionMotion(tableValue(5, 0))[2] == 0) {
                     setState((byte) 16);
                 } else {
                     setState((byte) 5);
@@ -991,7 +991,7 @@ public final class Actor
             attacker = null;
             applyNextState();
         }
-        updateAnim();
+        updateEnemyState();
     }
 
     public final void stun() {
@@ -1005,8 +1005,8 @@ public final class Actor
     private void resetState() {
         setState((byte) 0);
         setFlag(84, false);
-        resetMaxHp();
-        resetMaxMp();
+        refillHp();
+        refillMp();
     }
 
     /**
@@ -1080,8 +1080,8 @@ public final class Actor
         (damage = world.spawnActor(3, 0, false, actor)).hp = amount;
         damage.hasAttacker = critical;
         damage.onSpawn();
-        int offsetX = damage.owner.frameData(0, false);
-        int offsetY = damage.owner.frameData(2, false);
+        int offsetX = damage.owner.bodyEdge(0, false);
+        int offsetY = damage.owner.bodyEdge(2, false);
         if (offsetX < 0) {
             offsetX = -offsetX;
         }
@@ -1140,7 +1140,7 @@ public final class Actor
      * Map 6 or above leaves gameplay. Another valid map is loaded with mapChanged set. The same
      * map, or a negative id, warps within the current map and applies sceneMode at once.
      */
-    private static void openScript(short targetMap, short sceneMode, int spawnX, int spawnY, boolean facingLeft) {
+    private static void changeMap(short targetMap, short sceneMode, int spawnX, int spawnY, boolean facingLeft) {
         world.spawnX = spawnX;
         world.spawnY = spawnY;
         world.targetSceneMode = sceneMode;
@@ -1229,7 +1229,7 @@ public final class Actor
     /**
      * Returns a copy of the four motion bytes: [0] vx, [1] vy, [2] speedY, [3] gravity.
      */
-    private byte[] frameData(int action) {
+    private byte[] actionMotion(int action) {
         byte[] defData = spriteDef.actionData;
         int base = action * 5;
         return new byte[] { defData[base + 1], defData[base + 2], defData[base + 3], defData[base + 4] };
@@ -1310,7 +1310,7 @@ public final class Actor
     /**
      * Return home starts only when attackChoice is no longer -1.
      */
-    private void prepareAttack() {
+    private void returnHome() {
         if (attackChoice != -1) {
             phase = 0;
             aiMode = 5;
@@ -1354,7 +1354,7 @@ public final class Actor
     /**
      * Within 16 px of home on both axes, exclusive.
      */
-    private boolean isNear() {
+    private boolean isNearHome() {
         int dx = posX - homeX;
         int dy = groundY - homeY;
         if (dx < 0) dx = -dx;
@@ -1373,8 +1373,8 @@ public final class Actor
                 // enemy away from home heads back.
                 if (boxOverlap(homeX, homeY, player.posX, player.groundY, 220, 320)) {
                     chase();
-                } else if (!isNear()) {
-                    prepareAttack();
+                } else if (!isNearHome()) {
+                    returnHome();
                 }
             } else if (aiMode == 1) {
                 if (phase >= 10) pickAttack();
@@ -1404,7 +1404,7 @@ public final class Actor
                         // A walk speed of 0 in state 1's action is treated as 4 so the division
                         // below cannot fail.
                         byte[] moveFrame;
-                        (moveFrame = frameData(tableValue(1, 0)))[0] = moveFrame[0] == 0 ? (byte) 4 : moveFrame[0];
+                        (moveFrame = actionMotion(tableValue(1, 0)))[0] = moveFrame[0] == 0 ? (byte) 4 : moveFrame[0];
                         if (world.random(0, 99) < 30) moveDir ^= 0xf;
                         // The walk lasts dx / speed ticks; dx 60 at speed 4 gives 15 ticks, which
                         // mode 6 then waits out.
@@ -1417,7 +1417,7 @@ public final class Actor
                         if (world.random(0, 99) < 20) { moveDir ^= 0xf; dash(4); } else { dash(4); }
                     } else if (dodge < 90) {
                         moveDir = directionTo(player);
-                        byte spd = frameData(tableValue(1, 0))[0];
+                        byte spd = actionMotion(tableValue(1, 0))[0];
                         if (spd == 0) spd = 4;
                         int steps = world.distance(player.posX, player.groundY, posX, groundY) / spd;
                         if (world.random(0, 99) < 30) moveDir ^= DIR_UP | DIR_DOWN;
@@ -1437,10 +1437,10 @@ public final class Actor
                 // 返回出生点
                 if (boxOverlap(homeX, homeY, player.posX, player.groundY, 220, 320)) {
                     idle();
-                } else if (!isNear()) {
+                } else if (!isNearHome()) {
                     if (actionState != 1) setState((byte) 1);
-                    byte[] moveFrame = frameData(getFrame());
-                    byte stepY = frameData(tableValue(2, 0))[1];
+                    byte[] moveFrame = actionMotion(getFrame());
+                    byte stepY = actionMotion(tableValue(2, 0))[1];
                     // Moves home at the walk speed and stops within one step; the vertical step
                     // comes from state 2's action.
                     if (posX > homeX + moveFrame[0]) vx = (short) (-moveFrame[0]);
@@ -1470,7 +1470,7 @@ public final class Actor
             }
         }
         // Enemies whose walk action has no speed never move on their own.
-        if (frameData(tableValue(1, 0))[0] == 0) {
+        if (actionMotion(tableValue(1, 0))[0] == 0) {
             vy = 0;
             vx = 0;
         }
@@ -1502,7 +1502,7 @@ public final class Actor
         }
     }
 
-    private void updateAnim() {
+    private void updateEnemyState() {
         if (!frozen) ai();
 
         switch (actionState) {
@@ -1517,13 +1517,13 @@ public final class Actor
                 break;
             case 3:
                 // A state whose action has no jump speed lands at once.
-                if ((posY >= groundY && speedY > 0) || frameData(tableValue(actionState, 0))[2] == 0) {
+                if ((posY >= groundY && speedY > 0) || actionMotion(tableValue(actionState, 0))[2] == 0) {
                     posY = groundY;
                     setState((byte) 4);
                 }
                 break;
             case 4:
-                if ((posY >= groundY && speedY > 0) || frameData(tableValue(actionState, 0))[2] == 0) {
+                if ((posY >= groundY && speedY > 0) || actionMotion(tableValue(actionState, 0))[2] == 0) {
                     posY = groundY;
                     timer = 0;
                     phase = 0;
@@ -1532,7 +1532,7 @@ public final class Actor
                 }
                 break;
             case 5:
-                if ((posY >= groundY && speedY > 0) || frameData(tableValue(actionState, 0))[2] == 0) {
+                if ((posY >= groundY && speedY > 0) || actionMotion(tableValue(actionState, 0))[2] == 0) {
                     posY = groundY;
                     timer = 0;
                     phase = 0;
@@ -1593,7 +1593,7 @@ public final class Actor
                     // Type-specific spawns fire only on phase 1, so once per attack.
                     if (phase == 1) {
                         if (typeId == 9) { if (actionState == 14) spawnShadow(this); }
-                        else if (typeId == 6) { if (actionState == 12) spawnEnemy(this, 22, 0, player.posX); }
+                        else if (typeId == 6) { if (actionState == 12) spawnThrown(this, 22, 0, player.posX); }
                         else if (typeId == 7) { if (actionState == 13) spawnFx(this, 0); }
                         else if (typeId == 35 && actionState == 13) spawnFx(this, 0);
                     }
@@ -1711,11 +1711,11 @@ public final class Actor
         }
     }
 
-    private void resetMaxHp() {
+    private void refillHp() {
         hp = maxHp;
     }
 
-    private void resetMaxMp() {
+    private void refillMp() {
         mp = maxMp;
     }
 
@@ -1827,7 +1827,7 @@ public final class Actor
             this.maxMp = 1000;
             this.damageBase = level * 13;
         }
-        this.resetMaxHp();
+        this.refillHp();
     }
 
     // 计算并结算伤害：玩家攻击敌人或敌人攻击玩家
@@ -2091,13 +2091,13 @@ public final class Actor
                 if (dx <= 0 && dy <= 0) {
                     moving = false;
                     setState((byte) 0);
-                    if (pathId != -1) {
-                        world.actors[pathId].resumeScript();
-                        pathId = -1;
+                    if (waiterId != -1) {
+                        world.actors[waiterId].resumeScript();
+                        waiterId = -1;
                     }
                 } else {
                     if (timer == 0) {
-                        setAction(moveMode, true);
+                        setAction(moveAction, true);
                         moveDir = targetX - posX < 0 ? (int) DIR_LEFT : (int) DIR_RIGHT;
                         setFlag(1, moveDir == DIR_LEFT);
                         timer = 1;
@@ -2147,14 +2147,14 @@ public final class Actor
                 case 33:
                 case 35:
                 case 36:
-                    updateChase();
+                    updateEnemy();
                     break;
                 case 10:
                 case 11:
                 case 12:
                 case 13:
                 case 14:
-                    update();
+                    updatePlayer();
                     break;
                 case 16:
                     updateOrbit();
@@ -2269,10 +2269,10 @@ public final class Actor
                 if (!this.hasFlag(8) && !this.scripted) {
                     this.startScript(this.pageIndex);
                 }
-            } else if (this.boxOverlap(player.posX, player.groundY, this.getCollisionBox()) && !this.wasNear) {
+            } else if (this.boxOverlap(player.posX, player.groundY, this.getTriggerBox()) && !this.wasNear) {
                 this.wasNear = true;
                 this.startScript(this.pageIndex);
-            } else if (this.wasNear && !this.boxOverlap(player.posX, player.groundY, this.getCollisionBox())) {
+            } else if (this.wasNear && !this.boxOverlap(player.posX, player.groundY, this.getTriggerBox())) {
                 this.wasNear = false;
             }
         }
@@ -2662,13 +2662,13 @@ public final class Actor
                     actor.targetY = array[5];
                     actor.moving = true;
                     actor.moveSpeed = (byte) array[3];
-                    actor.moveMode = (byte) array[2];
+                    actor.moveAction = (byte) array[2];
                     actor.timer = 0;
                     // With array[6] equal to 1 this script blocks until the mover arrives; tick()
-                    // then resumes it through pathId.
+                    // then resumes it through waiterId.
                     if (array[6] == 1) {
                         this.scriptBlocked = true;
-                        actor.pathId = this.id;
+                        actor.waiterId = this.id;
                         return;
                     }
                     this.nextScriptStep();
@@ -2711,7 +2711,7 @@ public final class Actor
                 this.nextScriptStep();
                 return;
             case 50:
-                openScript(array[3], array[4], array[5], array[6], array[7] == 1);
+                changeMap(array[3], array[4], array[5], array[6], array[7] == 1);
                 this.nextScriptStep();
                 return;
             case 51:
@@ -2987,7 +2987,7 @@ public final class Actor
      */
     private static void spawnSpark(Actor actor) {
         byte count;
-        if ((count = world.getEquipment(2048).level) <= 1) {
+        if ((count = world.equippedSkill(2048).level) <= 1) {
             count = 2;
         }
         if (world.sceneMode <= 3) {
@@ -3084,7 +3084,7 @@ public final class Actor
      */
     private void updateOrbit() {
         if (this.getFrame() == 0) {
-            if (this.getSubFrame() == 0 && this.getSubAction() == 0) {
+            if (this.getSubFrame() == 0 && this.getSubFrameTicks() == 0) {
                 this.hitsAnyRow = false;
                 this.copyPosition(player);
             }
@@ -3244,7 +3244,7 @@ public final class Actor
                 }
                 break;
             case 2:
-                if (this.boxOverlap(player.posX, player.posY, this.getCollisionBox())) {
+                if (this.boxOverlap(player.posX, player.posY, this.getTriggerBox())) {
                     if (this.getFrame() == 9) {
                         world.addGold(this.mp);
                         world.screen().showToast("得到" + this.mp + "金", false, true);
@@ -3292,7 +3292,7 @@ public final class Actor
         this.setFlag(68, true);
     }
 
-    private short[] getCollisionBox() {
+    private short[] getTriggerBox() {
         this.absBox[0] = (short) (this.localBox[0] + this.posX);
         this.absBox[1] = (short) (this.localBox[1] + this.groundY);
         this.absBox[2] = (short) (this.localBox[2] + this.posX);
@@ -3443,11 +3443,11 @@ public final class Actor
         return this.frameState[2];
     }
 
-    private int getSubAction() {
+    private int getSubFrameTicks() {
         return this.frameState[3];
     }
 
-    private int frameData(int index, boolean flip) {
+    private int bodyEdge(int index, boolean flip) {
         return this.spriteDef.bodyBox(this.frameState[0], index, flip);
     }
 

@@ -99,7 +99,7 @@ public final class World
     public int maxCombo;
     public int hitCount;
     public int hitTimer;
-    public boolean underAttack;
+    public boolean attackLanded;
     public Hud hud = new Hud();
     public int sfxChannel = 0;
     public int sfxChannelAlt = 1;
@@ -644,7 +644,7 @@ public final class World
     }
 
     public void useSkill(int hotkeyBit) {
-        Skill skill = getEquipment(hotkeyBit);
+        Skill skill = equippedSkill(hotkeyBit);
         Actor player = Actor.player;
         if (skill != null && skill.level > 0 && player.mp >= skill.mpCost) {
             player.mp -= skill.mpCost;
@@ -652,7 +652,7 @@ public final class World
         }
     }
 
-    public Skill getEquipment(int hotkeyBit) {
+    public Skill equippedSkill(int hotkeyBit) {
         return skillKeys[keyIndex(hotkeyBit)];
     }
 

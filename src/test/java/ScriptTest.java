@@ -125,7 +125,7 @@ public class ScriptTest
         assertEquals("技能", menu.title);
         game.pick(4); // 星环
         game.pick(0); // on the 1 key
-        assertSame(world.skills[4], world.getEquipment(0x80));
+        assertSame(world.skills[4], world.equippedSkill(0x80));
         game.pick(menu.options.length - 1);
         assertNull(game.dialog());
         assertTrue(game.until(() -> game.dialog() != null, 10)); // the guide's page goes on
