@@ -196,7 +196,7 @@ public final class Actor
             if (!counted) {
                 world.imageRefCounts[def.imageIds[i]]++;
             }
-            tileIds[i] = (short) def.imageIds[i];
+            tileIds[i] = def.imageIds[i];
         }
     }
 
@@ -211,7 +211,7 @@ public final class Actor
         typeId = stream.readUnsignedByte();
         // Type 10 in map data stands for the current player type.
         if (typeId == 10 && world.playerType != typeId) {
-            typeId = (short) world.playerType;
+            typeId = world.playerType;
         }
         spriteDef = world.loadSpriteDef(typeId);
         init(typeId);
@@ -370,8 +370,8 @@ public final class Actor
      */
     private byte directionTo(Actor other) {
         byte dir = 0;
-        if (posX >= other.posX) dir = (byte) (0 | DIR_LEFT);
-        else if (posX < other.posX) dir = (byte) (0 | DIR_RIGHT);
+        if (posX >= other.posX) dir = DIR_LEFT;
+        else if (posX < other.posX) dir = DIR_RIGHT;
         if (groundY >= other.groundY) dir |= DIR_UP;
         else if (groundY < other.groundY) dir |= DIR_DOWN;
         return dir;
@@ -579,7 +579,7 @@ public final class Actor
                 actionId = 11;
                 if (attacker.actionTable != null) {
                     byte hitType = attacker.actionTable[attacker.actionState * 5 + 1];
-                    moveDir = attacker.hasFlag(1) ? (int) DIR_RIGHT : (int) DIR_LEFT;
+                    moveDir = attacker.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
                     setFlag(1, !attacker.hasFlag(1));
                     // States 3, 4 and 5 are airborne. A hit there relaunches into state 3
                     // regardless of hit type.
@@ -770,8 +770,7 @@ public final class Actor
                 // player's level.
                 if (phase == 1) {
                     world.spawnActor(30, getFrame(), true, this);
-                    Actor bullet;
-                    (bullet = world.spawnActor(31, 0, true, this)).setLevel(level);
+                    world.spawnActor(31, 0, true, this).setLevel(level);
                     world.hitCount++;
                 }
                 if (animDone) {
@@ -843,8 +842,8 @@ public final class Actor
      * 18| + 4. For dx 180 that gives vx 14, negated when facing left.
      */
     private static void spawnThrown(Actor actor, int typeId, int frame, int targetX) {
-        Actor spawned;
-        (spawned = world.spawnActor(typeId, frame, false, actor)).level = actor.level;
+        Actor spawned = world.spawnActor(typeId, frame, false, actor);
+        spawned.level = actor.level;
         spawned.posX = actor.posX;
         spawned.posY = actor.posY - 40;
         spawned.groundY = actor.groundY;
@@ -905,7 +904,7 @@ public final class Actor
             // nothing, except hit type 3 whose state-5 action has jump speed; airborne hits still
             // relaunch.
             int noKnockdown = tableValue(15, 0) != -1 && tableValue(16, 0) != -1 ? 0 : 1;
-            moveDir = attacker.hasFlag(1) ? (int) DIR_RIGHT : (int) DIR_LEFT;
+            moveDir = attacker.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
             setFlag(1, attacker.posX < posX);
             dealDamage(attacker, this);
             checkDefeated();
@@ -1013,8 +1012,8 @@ public final class Actor
      * Spawns the hit effect (type 2, frame 7); onSpawn then picks its frame.
      */
     private static Actor spawnHitEffect(Actor actor, int x, int y, int ground) {
-        Actor copy;
-        (copy = world.spawnActor(2, 7, false, actor)).posX = x;
+        Actor copy = world.spawnActor(2, 7, false, actor);
+        copy.posX = x;
         copy.posY = y;
         copy.groundY = ground;
         copy.onSpawn();
@@ -1076,8 +1075,8 @@ public final class Actor
      * marks a critical.
      */
     private static Actor spawnDamage(Actor actor, int amount, boolean critical) {
-        Actor damage;
-        (damage = world.spawnActor(3, 0, false, actor)).hp = amount;
+        Actor damage = world.spawnActor(3, 0, false, actor);
+        damage.hp = amount;
         damage.hasAttacker = critical;
         damage.onSpawn();
         int offsetX = damage.owner.bodyEdge(0, false);
@@ -1403,8 +1402,8 @@ public final class Actor
                         moveDir = directionTo(player);
                         // A walk speed of 0 in state 1's action is treated as 4 so the division
                         // below cannot fail.
-                        byte[] moveFrame;
-                        (moveFrame = actionMotion(tableValue(1, 0)))[0] = moveFrame[0] == 0 ? (byte) 4 : moveFrame[0];
+                        byte[] moveFrame = actionMotion(tableValue(1, 0));
+                        moveFrame[0] = moveFrame[0] == 0 ? (byte) 4 : moveFrame[0];
                         if (world.random(0, 99) < 30) moveDir ^= 0xf;
                         // The walk lasts dx / speed ticks; dx 60 at speed 4 gives 15 ticks, which
                         // mode 6 then waits out.
@@ -1766,8 +1765,8 @@ public final class Actor
             levelUpIfNeeded();
         }
         if (leveled) {
-            Actor effect;
-            (effect = world.spawnActor(21, 0, false, player)).initBehavior();
+            Actor effect = world.spawnActor(21, 0, false, player);
+            effect.initBehavior();
             effect.onSpawn();
             int hpPercent = player.hp * 100 / oldMaxHp;
             player.hp = player.maxHp * hpPercent / 100 + player.maxHp * 20 / 100;
@@ -2098,7 +2097,7 @@ public final class Actor
                 } else {
                     if (timer == 0) {
                         setAction(moveAction, true);
-                        moveDir = targetX - posX < 0 ? (int) DIR_LEFT : (int) DIR_RIGHT;
+                        moveDir = targetX - posX < 0 ? DIR_LEFT : DIR_RIGHT;
                         setFlag(1, moveDir == DIR_LEFT);
                         timer = 1;
                     }
@@ -2402,7 +2401,7 @@ public final class Actor
                 return;
             case 12:
                 this.scriptBlocked = true;
-                world.openMenu(world.screen(), (Object) this, (String) null);
+                world.openMenu(world.screen(), this, null);
                 return;
             case 13:
                 this.scriptBlocked = true;
@@ -2478,7 +2477,7 @@ public final class Actor
                 this.nextScriptStep();
                 return;
             case 22:
-                world.playMusic((int) array[1]);
+                world.playMusic(array[1]);
                 this.nextScriptStep();
                 return;
             case 23:
@@ -2494,8 +2493,8 @@ public final class Actor
                     } else {
                         portrait = null;
                     }
-                    ObjectList list;
-                    (list = new ObjectList()).add("");
+                    ObjectList list = new ObjectList();
+                    list.add("");
                     for (int n = 2; n <= 9; ++n) {
                         if (array[n] != -1) {
                             list.add(world.strings[array[n]]);
@@ -2547,8 +2546,8 @@ public final class Actor
             case 28:
                 {
                     world.scriptVars[array[2]] = -1;
-                    Quest quest;
-                    if ((quest = world.quests[array[1]]).completed) {
+                    Quest quest = world.quests[array[1]];
+                    if (quest.completed) {
                         world.scriptVars[array[2]] = (short) quest.id;
                     }
                     this.nextScriptStep();
@@ -2620,8 +2619,8 @@ public final class Actor
                 return;
             case 35:
                 {
-                    Actor actor;
-                    (actor = world.actors[array[1]]).posX = array[2];
+                    Actor actor = world.actors[array[1]];
+                    actor.posX = array[2];
                     actor.posY = array[3];
                     actor.groundY = actor.posY;
                     this.nextScriptStep();
@@ -2657,8 +2656,8 @@ public final class Actor
                 return;
             case 40:
                 {
-                    Actor actor;
-                    (actor = world.actors[array[1]]).targetX = array[4];
+                    Actor actor = world.actors[array[1]];
+                    actor.targetX = array[4];
                     actor.targetY = array[5];
                     actor.moving = true;
                     actor.moveSpeed = (byte) array[3];
@@ -2676,8 +2675,8 @@ public final class Actor
                 }
             case 41:
                 {
-                    Actor actor;
-                    (actor = world.actors[array[1]]).resetState();
+                    Actor actor = world.actors[array[1]];
+                    actor.resetState();
                     actor.setFlag(8, array[2] != 1);
                     this.nextScriptStep();
                     return;
@@ -2809,8 +2808,8 @@ public final class Actor
                 return;
             case 62:
                 {
-                    short itemId;
-                    world.addItem((int) (itemId = array[1]), (int) array[2], false);
+                    short itemId = array[1];
+                    world.addItem(itemId, array[2], false);
                     if (array[3] == 1) {
                         this.scriptBlocked = true;
                         world.showMessageBox(world.screen(), "得到", world.items[itemId].name + " " + array[2], -1, 1, false, this, null);
@@ -2821,8 +2820,8 @@ public final class Actor
                 }
             case 63:
                 {
-                    short itemId;
-                    world.removeItem(itemId = array[1], array[2]);
+                    short itemId = array[1];
+                    world.removeItem(itemId, array[2]);
                     if (array[3] == 1) {
                         this.scriptBlocked = true;
                         world.showMessageBox(world.screen(), "失去", world.items[itemId].name, -1, 1, false, this, null);
@@ -3069,8 +3068,8 @@ public final class Actor
             spawnRing(actor, 16, kind, 4, actor.posX, actor.groundY, true, 22, 22);
             return;
         }
-        Actor fx;
-        (fx = world.spawnActor(16, kind, true, actor)).setFlag(1, actor.hasFlag(1));
+        Actor fx = world.spawnActor(16, kind, true, actor);
+        fx.setFlag(1, actor.hasFlag(1));
         fx.copyPosition(actor);
         fx.setAction(kind, true);
         fx.setLevel(actor.level);
@@ -3132,8 +3131,8 @@ public final class Actor
      * hitsAnyRow lets the shadow's hits land regardless of row, see findAttacker.
      */
     private static void spawnShadow(Actor actor) {
-        Actor shadow;
-        (shadow = world.spawnActor(19, 0, false, actor)).moveDir = actor.hasFlag(1) ? (int) DIR_LEFT : (int) DIR_RIGHT;
+        Actor shadow = world.spawnActor(19, 0, false, actor);
+        shadow.moveDir = actor.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
         shadow.setFlag(1, actor.hasFlag(1));
         shadow.copyPosition(actor);
         shadow.onSpawn();
@@ -3159,9 +3158,9 @@ public final class Actor
         int slot = 0;
         // dropTable is the static DROPS array shared by every actor of that type, so these writes
         // re-roll slots 1–3 for all of them on each call: 45–53, 54–67 and 68 to items.length-3.
-        this.dropTable[1] = (short) (byte) world.random(45, 53);
-        this.dropTable[2] = (short) (byte) world.random(54, 67);
-        this.dropTable[3] = (short) (byte) world.random(68, world.items.length - 3);
+        this.dropTable[1] = (byte) world.random(45, 53);
+        this.dropTable[2] = (byte) world.random(54, 67);
+        this.dropTable[3] = (byte) world.random(68, world.items.length - 3);
         // Built once and shared: 60 entries of slot 0, then 10 of 1, 4 of 2, 4 of 3 and 1 of 4,
         // and the remaining 21 are -1. A roll of 0–99 therefore gives slot 0 at 60%, no drop at
         // 21% and the range drop at 1%.
@@ -3185,7 +3184,7 @@ public final class Actor
         if ((pick = dropSlots[world.random(0, 99)]) == DROP_WEIGHTS.length - 1) {
             pick = Integer.MAX_VALUE;
         }
-        return pick != -1 && pick != Integer.MAX_VALUE ? (int) this.dropTable[pick] : pick;
+        return pick != -1 && pick != Integer.MAX_VALUE ? this.dropTable[pick] : pick;
     }
 
     /**
@@ -3202,10 +3201,12 @@ public final class Actor
         if (pick == Integer.MAX_VALUE) {
             Drop[] candidates = world.itemsInRange(world.items, actor.dropTable[4], actor.dropTable[5]);
             int index = world.random(0, candidates.length - 1);
-            (drop = world.spawnActor(26, candidates[index].iconType, false, actor)).spriteDef.flags = 0;
+            drop = world.spawnActor(26, candidates[index].iconType, false, actor);
+            drop.spriteDef.flags = 0;
             drop.hp = candidates[index].id;
         } else {
-            (drop = world.spawnActor(26, world.items[pick].iconType, false, actor)).spriteDef.flags = 0;
+            drop = world.spawnActor(26, world.items[pick].iconType, false, actor);
+            drop.spriteDef.flags = 0;
             drop.hp = pick;
             if (world.items[pick].iconType == 9) {
                 drop.mp = world.random(actor.dropTable[6], actor.dropTable[7]);
@@ -3249,8 +3250,7 @@ public final class Actor
                         world.addGold(this.mp);
                         world.screen().showToast("得到" + this.mp + "金", false, true);
                     } else {
-                        boolean added;
-                        if (added = world.addItem(this.hp, 1, false)) {
+                        if (world.addItem(this.hp, 1, false)) {
                             world.screen().showToast("得到" + world.items[this.hp].name, false, true);
                         } else {
                             world.screen().showToast(world.items[this.hp].name + "过多", false, true);
@@ -3412,7 +3412,7 @@ public final class Actor
 
     public final void paintAt(Graphics graphics, int x, int y, boolean flip, boolean b2) {
         if (!this.hidden) {
-            this.paintWith(graphics, x, y, (this.cachedFrame != -1) ? (int) this.cachedFrame : this.frameState[0], flip, b2);
+            this.paintWith(graphics, x, y, (this.cachedFrame != -1) ? this.cachedFrame : this.frameState[0], flip, b2);
         }
     }
 
