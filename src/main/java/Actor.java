@@ -1148,17 +1148,17 @@ public final class Actor
         world.clearKeys();
         if (targetMap >= 6) {
             world.setGameActive(false);
-            world.screen().switchState(4, 7, null);
+            world.screen().switchState(GameScreen.TITLE, 7, null);
             return;
         }
         if (world.currentMap != targetMap && targetMap >= 0) {
             world.mapChanged = true;
-            world.screen().switchState(10, 7, null);
+            world.screen().switchState(GameScreen.LOADING, 7, null);
             return;
         }
         world.sceneMode = sceneMode;
         world.warpingInMap = true;
-        world.screen().switchState(10, 7, null);
+        world.screen().switchState(GameScreen.LOADING, 7, null);
     }
 
     /**
@@ -2473,7 +2473,7 @@ public final class Actor
                     return;
                 }
             case 21:
-                world.screen().switchState(21, 7, null);
+                world.screen().switchState(GameScreen.RESULTS, 7, null);
                 this.nextScriptStep();
                 return;
             case 22:
