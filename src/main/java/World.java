@@ -819,12 +819,12 @@ public final class World
     // ================= Dialogs =================
 
     /**
-     * x is the left edge of the title tab, flag moves the box to the top of the screen.
+     * x is the left edge of the title tab, top moves the box to the top of the screen.
      */
-    public void showDialog(GameScreen screen, String title, String text, int x, boolean flag, Actor actor, Object extra) {
+    public void showDialog(GameScreen screen, String title, String text, int x, boolean top, Actor actor, Object extra) {
         Dialog dialog = new Dialog(Dialog.TEXT, title, new String[] {text}, actor);
         dialog.x = x;
-        dialog.top = flag;
+        dialog.top = top;
         screen.open(dialog);
     }
 
@@ -832,11 +832,11 @@ public final class World
      * Kind 0 asks yes or no and writes 1 or 0 into scriptVars[var]; any other kind only shows the
      * text.
      */
-    public void showMessageBox(GameScreen screen, String title, String text, int var, int kind, boolean flag, Actor actor,
+    public void showMessageBox(GameScreen screen, String title, String text, int var, int kind, boolean top, Actor actor,
             Object extra) {
         Dialog dialog = new Dialog(kind == 0 ? Dialog.YES_NO : Dialog.TEXT, title, new String[] {text}, actor);
         dialog.var = var;
-        dialog.top = flag;
+        dialog.top = top;
         screen.open(dialog);
     }
 
@@ -848,23 +848,23 @@ public final class World
     }
 
     /**
-     * The portrait stands on the box at x, facing left when flag.
+     * The portrait stands on the box at x, facing left when flip.
      */
-    public void showTalk(GameScreen screen, String[] lines, Actor portrait, int x, boolean flag, Actor actor, Object extra) {
+    public void showTalk(GameScreen screen, String[] lines, Actor portrait, int x, boolean flip, Actor actor, Object extra) {
         Dialog dialog = new Dialog(Dialog.TEXT, null, lines, actor);
         dialog.portrait = portrait;
         dialog.x = x;
-        dialog.flip = flag;
+        dialog.flip = flip;
         screen.open(dialog);
     }
 
     /**
-     * A one-line banner whose centre is at (a, b) on the screen.
+     * A one-line banner whose centre is at (x, y) on the screen.
      */
-    public void showNotice(GameScreen screen, String text, int a, int b, Actor actor, Object extra) {
+    public void showNotice(GameScreen screen, String text, int x, int y, Actor actor, Object extra) {
         Dialog dialog = new Dialog(Dialog.NOTICE, null, new String[] {text}, actor);
-        dialog.x = a;
-        dialog.y = b;
+        dialog.x = x;
+        dialog.y = y;
         screen.open(dialog);
     }
 
@@ -906,15 +906,15 @@ public final class World
     }
 
     /**
-     * Offers count x of item id for one of each item that the lines name. flag lets the trade be
-     * made again while the dialog is open.
+     * Offers count of item id for one of each item that the lines name. repeatable lets the trade
+     * be made again while the dialog is open.
      */
-    public void openTrade(GameScreen screen, int id, Actor actor, Object extra, int x, String title, String[] lines,
-            boolean flag) {
+    public void openTrade(GameScreen screen, int id, Actor actor, Object extra, int count, String title, String[] lines,
+            boolean repeatable) {
         Dialog dialog = new Dialog(Dialog.TRADE, title, lines, actor);
         dialog.offer = id;
-        dialog.rate = x;
-        dialog.flip = flag;
+        dialog.rate = count;
+        dialog.flip = repeatable;
         screen.open(dialog);
     }
 
@@ -1128,11 +1128,11 @@ public final class World
     }
 
     /**
-     * a lets the direction keys move the player, b allows attacks and skills.
+     * canMove lets the direction keys move the player, canAttack allows attacks and skills.
      */
-    public void setControls(boolean a, boolean b) {
-        moveLocked = !a;
-        inputLocked = !b;
+    public void setControls(boolean canMove, boolean canAttack) {
+        moveLocked = !canMove;
+        inputLocked = !canAttack;
     }
 
     public void setNightMode(boolean on) {
@@ -1161,19 +1161,19 @@ public final class World
     }
 
     /**
-     * Switches are script variables a to b, set to 1 or 0, so conditions can read them and the
-     * save keeps them.
+     * Switches are script variables first to last, set to 1 or 0, so conditions can read them and
+     * the save keeps them.
      */
-    public void setSwitch(int a, int b, boolean on) {
-        for (int i = a; i <= b; i++) {
+    public void setSwitch(int first, int last, boolean on) {
+        for (int i = first; i <= last; i++) {
             scriptVars[i] = (short) (on ? 1 : 0);
         }
     }
 
     /**
-     * Counter a is script variable a.
+     * A counter is the script variable of the same number.
      */
-    public void setCounter(int a, int b) {
-        scriptVars[a] = (short) b;
+    public void setCounter(int counter, int value) {
+        scriptVars[counter] = (short) value;
     }
 }
