@@ -2831,13 +2831,9 @@ public final class Actor
                     return;
                 }
             case 64:
-                {
-                    short value = array[2];
-                    boolean on = array[1] == 1;
-                    world.setSwitch(value, array[3], on);
-                    this.nextScriptStep();
-                    return;
-                }
+                world.setSwitch(array[2], array[3], array[1] == 1);
+                this.nextScriptStep();
+                return;
             case 65:
                 world.setCounter(array[1], array[2]);
                 this.nextScriptStep();
