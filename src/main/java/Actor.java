@@ -2871,70 +2871,70 @@ public final class Actor
         this.popScript();
     }
 
-    private static boolean compare(int n, int op, int n3) {
+    private static boolean compare(int value, int op, int operand) {
         switch (op) {
             case 0:
-                return n < n3;
+                return value < operand;
             case 1:
-                return n <= n3;
+                return value <= operand;
             case 2:
-                return n > n3;
+                return value > operand;
             case 3:
-                return n >= n3;
+                return value >= operand;
             case 4:
-                return n == n3;
+                return value == operand;
             case 5:
-                return n != n3;
+                return value != operand;
             default:
                 return false;
         }
     }
 
-    private static short compute(int n, int op, int n3) {
-        int result = n;
+    private static short compute(int value, int op, int operand) {
+        int result = value;
         switch (op) {
             case 0:
-                result = n3;
+                result = operand;
                 break;
             case 1:
-                result = n + n3;
+                result = value + operand;
                 break;
             case 2:
-                result = n - n3;
+                result = value - operand;
                 break;
             case 3:
-                result = n * n3;
+                result = value * operand;
                 break;
             case 4:
                 // Ops 4 and 5 throw ArithmeticException when the operand is 0.
-                result = n / n3;
+                result = value / operand;
                 break;
             case 5:
-                result = n % n3;
+                result = value % operand;
                 break;
             case 6:
-                result = n + n3;
+                result = value + operand;
                 break;
             case 7:
-                result = Math.abs(n3);
+                result = Math.abs(operand);
                 break;
             case 8:
-                result = n & n3;
+                result = value & operand;
                 break;
             case 9:
-                result = n | n3;
+                result = value | operand;
                 break;
             case 10:
-                result = n ^ n3;
+                result = value ^ operand;
                 break;
             case 11:
-                result = ~n3;
+                result = ~operand;
                 break;
             case 12:
-                result = n << n3;
+                result = value << operand;
                 break;
             case 13:
-                result = n >> n3;
+                result = value >> operand;
                 break;
             default:
                 break;
