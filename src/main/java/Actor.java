@@ -62,7 +62,7 @@ public final class Actor
     public byte scale = 1;
     public short timer;
     public short phase;
-    public byte actionId;       // 玩家当前连招动作
+    public byte comboState;     // 玩家当前连招动作
     private short[] pageTable;
     private short[] attackBounds = new short[4];
     private short[] bodyBounds = new short[4];
@@ -77,7 +77,7 @@ public final class Actor
     public short vx;       // 水平速度（负值向左，正值向右）
     public short vy;       // 地面方向的纵向速度
     public short speedY;   // 跳跃速度
-    public short bounceVel; // 水平加速度
+    public short accelX;   // 水平加速度
     public short gravity;
     public short slideY;
 
@@ -313,7 +313,7 @@ public final class Actor
         timer = 0;
         phase = 0;
         typeId = 0;
-        bounceVel = 0;
+        accelX = 0;
         gravity = 0;
         slideY = 0;
         moveDir = 0;
@@ -324,7 +324,7 @@ public final class Actor
         lastY = 0;
         homeY = 0;
         pageTable = null;
-        actionId = 0;
+        comboState = 0;
         animDone = false;
 
         clearFrames();
@@ -379,7 +379,7 @@ public final class Actor
 
     // 玩家角色进入场景：新游戏、读档或切换地图
     private void enterStage() {
-        actionId = 11;
+        comboState = 11;
         setState((byte) 0);
         actionTable = PLAYER_ACTIONS;
         offsets[0] = -1;
@@ -514,7 +514,7 @@ public final class Actor
         // 攻击 / 技能
         if (world.isKeyPressed(0x10)) {
             if (!world.inputLocked) {
-                setState(actionId);
+                setState(comboState);
                 return;
             }
         } else {
@@ -568,7 +568,7 @@ public final class Actor
             world.hitTimer++;
             if (world.hitTimer > 20) {
                 world.attackLanded = false;
-                actionId = 11;
+                comboState = 11;
             }
         }
         world.updateCombo();
@@ -576,7 +576,7 @@ public final class Actor
             // Hits from actors this player owns are ignored, but the attacker is still cleared
             // below.
             if (attacker.owner != this) {
-                actionId = 11;
+                comboState = 11;
                 if (attacker.actionTable != null) {
                     byte hitType = attacker.actionTable[attacker.actionState * 5 + 1];
                     moveDir = attacker.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
@@ -685,8 +685,8 @@ public final class Actor
                 // Forward push comes from COMBO_PUSH by sub-frame, negated when facing left. For
                 // example, step 13 (row 2) at sub-frame 2 pushes 8 px. Sub-frames past the row
                 // keep the last vx.
-                if (getSubFrame() < COMBO_PUSH[actionId - 11].length) {
-                    vx = (short) COMBO_PUSH[actionId - 11][getSubFrame()];
+                if (getSubFrame() < COMBO_PUSH[comboState - 11].length) {
+                    vx = (short) COMBO_PUSH[comboState - 11][getSubFrame()];
                     if (hasFlag(1)) {
                         vx = (short) -vx;
                     }
@@ -698,10 +698,10 @@ public final class Actor
                 // 11. One that missed resets to 11 below.
                 if (hasVictims()) {
                     if (animDone) {
-                        if (actionId + 1 > 14) {
-                            actionId = 11;
+                        if (comboState + 1 > 14) {
+                            comboState = 11;
                         } else {
-                            actionId++;
+                            comboState++;
                         }
                         setState((byte) 0);
                         handleInput(true);
@@ -718,7 +718,7 @@ public final class Actor
                     break;
                 }
                 if (animDone) {
-                    actionId = 11;
+                    comboState = 11;
                     setState((byte) 0);
                     world.clearKeys();
                     handleInput(true);
@@ -745,7 +745,7 @@ public final class Actor
                         }
                     }
                     if (animDone) {
-                        actionId = 11;
+                        comboState = 11;
                         setState((byte) 0);
                     }
                     break;
@@ -761,7 +761,7 @@ public final class Actor
                     world.spawnActor(30, getFrame(), true, this);
                 }
                 if (animDone) {
-                    actionId = 11;
+                    comboState = 11;
                     setState((byte) 0);
                 }
                 break;
@@ -774,7 +774,7 @@ public final class Actor
                     world.hitCount++;
                 }
                 if (animDone) {
-                    actionId = 11;
+                    comboState = 11;
                     setState((byte) 0);
                 }
                 break;
@@ -787,7 +787,7 @@ public final class Actor
                     break;
                 }
                 if (phase >= 22) {
-                    actionId = 11;
+                    comboState = 11;
                     setState((byte) 0);
                 }
                 break;
@@ -881,7 +881,7 @@ public final class Actor
         } else if (animDone) {
             endAction();
         }
-        vx += bounceVel;
+        vx += accelX;
         posX += vx;
         speedY += gravity;
         posY += speedY + vy;
@@ -968,13 +968,13 @@ public final class Actor
                         setState((byte) 3);
                     }
                 } else {
-                    // Hit type 4 sends the actor into state 17, sliding with bounceVel ±3 in the
+                    // Hit type 4 sends the actor into state 17, sliding with accelX ±3 in the
                     // direction of its current vx.
                     setState((byte) 17);
                     if (vx < 0) {
-                        bounceVel = -3;
+                        accelX = -3;
                     } else {
-                        bounceVel = 3;
+                        accelX = 3;
                     }
                 }
             } else if (noKnockdown != 0) {
@@ -1208,7 +1208,7 @@ public final class Actor
     /**
      * actionData holds 5 bytes per action. Bits 1, 2, 4 and 8 of byte 0 choose which of vx, vy,
      * speedY and gravity are taken from bytes 1–4. vx is negated for leftward movement or left
-     * facing, and vy for upward movement. bounceVel is always cleared.
+     * facing, and vy for upward movement. accelX is always cleared.
      */
     private void applyFrameMove(int action) {
         byte[] defData = spriteDef.actionData;
@@ -1222,7 +1222,7 @@ public final class Actor
         if ((moveFlags & 0x04) != 0) speedY = defData[base + 3];
         if ((moveFlags & 0x08) != 0) gravity = defData[base + 4];
         if ((moveDir & DIR_UP) != 0 && (moveFlags & 0x02) != 0) vy = (short) -vy;
-        this.bounceVel = 0;
+        this.accelX = 0;
     }
 
     /**
@@ -1631,22 +1631,22 @@ public final class Actor
                 speedY = -10;
                 vx = (short) (-vx);
                 if (vx < 0) {
-                    bounceVel = -2;
+                    accelX = -2;
                     break;
                 }
-                bounceVel = 2;
+                accelX = 2;
                 break;
             case 18:
                 if (posY >= groundY && speedY > 0) {
                     posY = groundY;
-                    bounceVel = 0;
+                    accelX = 0;
                     setState((byte) 19);
                 }
                 break;
             case 19:
                 if (posY >= groundY && speedY > 0) {
                     posY = groundY;
-                    bounceVel = 0;
+                    accelX = 0;
                     setState((byte) 7);
                 }
                 break;
@@ -1894,23 +1894,23 @@ public final class Actor
 
     /**
      * The steps must stay in this order: map clamp, player area clamp, vertical bounds, actor
-     * blocking, tile blocking, then the move. bounceVel counts toward the next x.
+     * blocking, tile blocking, then the move. accelX counts toward the next x.
      */
     private void moveAndCollide() {
         int oldX = this.posX;
         int oldGround = this.groundY;
-        int nextX = this.posX + this.vx + this.bounceVel;
+        int nextX = this.posX + this.vx + this.accelX;
         int nextGround = this.groundY + this.vy + this.slideY;
         int canMoveX = 1;
         int canMoveY = 1;
         // The 10 px map margin is checked against the current position, not the next one.
         if (this.posX < 10) {
             this.posX = 10;
-            this.bounceVel = 0;
+            this.accelX = 0;
             this.vx = 0;
         } else if (this.posX > world.mapWidth - 10) {
             this.posX = world.mapWidth - 10;
-            this.bounceVel = 0;
+            this.accelX = 0;
             this.vx = 0;
         }
         // Only the player is held inside the area's sides; other actors are stopped only by the
@@ -1962,11 +1962,11 @@ public final class Actor
             this.vy = 0;
             canMoveY = 0;
         }
-        if (tileX == -1 && (this.vx != 0 || this.bounceVel != 0)) {
+        if (tileX == -1 && (this.vx != 0 || this.accelX != 0)) {
             canMoveX = 0;
         }
         if (canMoveX != 0) {
-            this.vx += this.bounceVel;
+            this.vx += this.accelX;
             this.posX += this.vx;
         }
         // Jump height still updates when ground movement is blocked.
@@ -3269,7 +3269,7 @@ public final class Actor
             default:
                 break;
         }
-        this.vx += this.bounceVel;
+        this.vx += this.accelX;
         this.posX += this.vx;
         this.speedY += this.gravity;
         this.posY += this.speedY + this.vy;
