@@ -1012,12 +1012,12 @@ public final class Actor
      * Spawns the hit effect (type 2, frame 7); onSpawn then picks its frame.
      */
     private static Actor spawnHitEffect(Actor actor, int x, int y, int ground) {
-        Actor copy = world.spawnActor(2, 7, false, actor);
-        copy.posX = x;
-        copy.posY = y;
-        copy.groundY = ground;
-        copy.onSpawn();
-        return copy;
+        Actor effect = world.spawnActor(2, 7, false, actor);
+        effect.posX = x;
+        effect.posY = y;
+        effect.groundY = ground;
+        effect.onSpawn();
+        return effect;
     }
 
     // 命中特效：根据攻击者的动作选择特效帧

@@ -204,7 +204,7 @@ public class FightTest
 
     @Test
     public void aDefeatedEnemyDropsGivesExpALevelAndIsCounted() throws Exception {
-        byte[] weights = Actor.dropSlots;
+        byte[] slots = Actor.dropSlots;
         Actor.dropSlots = new byte[100]; // every roll takes drop slot 0: gold for type 6
         try {
             Game game = Game.start(false);
@@ -238,7 +238,7 @@ public class FightTest
             assertEquals(gold, world.gold);
             assertEquals(0, game.count(26));
         } finally {
-            Actor.dropSlots = weights;
+            Actor.dropSlots = slots;
         }
     }
 
